@@ -1,0 +1,28 @@
+package com.pg.service;
+
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.DeletedBackUpImage;
+import com.pg.domain.BackupFile;
+
+import java.util.List;
+
+/**
+ * This interface will provide the functionality to purge the respective cloud
+ * and PG blob entries
+ * 
+ *
+ */
+public interface DeleteExternalStorageDataService {
+    public void deleteExternalStorageData(String databaseName, Cloud localPCBDCloud);
+
+    public void deleteODTableEntriesAndMarkchunksToDelete(int customerId,String userName,String deviceUUID,
+            List<BackupFile> backupFiles);
+
+    /**
+     * Takes trash entries of the same DeletedBackUpImage type that
+     * UtilService.getAllDeletedChunksFromTrashTable returns.
+     */
+    public void deleteExternalChunkData(int customerId,List<DeletedBackUpImage> deletedBackUpImages);
+
+    
+}

@@ -1,0 +1,11 @@
+package com.pg.service;
+
+import java.io.File;
+
+@FunctionalInterface
+public interface LocalFileSystemService {
+	/**
+	 * Only abstract method, which the FunctionalInterface annotation requires.
+	 */
+	void writeFilesToLocalFS(String oriFilePath, File tempFile, String fileDestinationPath);
+}
