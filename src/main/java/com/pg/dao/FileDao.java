@@ -1,0 +1,6 @@
+package com.pg.dao;
+
+public interface FileDao {
+
+	long getThreadSize(String userName);
+}

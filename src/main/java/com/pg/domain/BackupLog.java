@@ -1,0 +1,47 @@
+package com.pg.domain;
+
+import org.bson.types.ObjectId;
+import java.util.List;
+
+/**
+ * Log of one backup batch of a device.
+ */
+public class BackupLog {
+
+	private ObjectId id;
+	private Integer restartId;
+	private String deviceUUID;
+	private List<BackupFile> failedFiles;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public Integer getRestartId() {
+		return restartId;
+	}
+
+	public void setRestartId(Integer restartId) {
+		this.restartId = restartId;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public List<BackupFile> getFailedFiles() {
+		return failedFiles;
+	}
+
+	public void setFailedFiles(List<BackupFile> failedFiles) {
+		this.failedFiles = failedFiles;
+	}
+}

@@ -1,0 +1,71 @@
+package com.zallavia.pcbd.domain;
+
+/**
+ * Storage credentials named by a policy.
+ */
+public class CloudCredentials {
+
+	private String cloudCredentialName;
+	private String cloudName;
+	private String provider;
+	private String identity;
+	private String credential;
+	private String endPointUrl;
+	private String containerName;
+
+	public String getCloudCredentialName() {
+		return cloudCredentialName;
+	}
+
+	public void setCloudCredentialName(String cloudCredentialName) {
+		this.cloudCredentialName = cloudCredentialName;
+	}
+
+	public String getCloudName() {
+		return cloudName;
+	}
+
+	public void setCloudName(String cloudName) {
+		this.cloudName = cloudName;
+	}
+
+	public String getProvider() {
+		return provider;
+	}
+
+	public void setProvider(String provider) {
+		this.provider = provider;
+	}
+
+	public String getIdentity() {
+		return identity;
+	}
+
+	public void setIdentity(String identity) {
+		this.identity = identity;
+	}
+
+	public String getCredential() {
+		return credential;
+	}
+
+	public void setCredential(String credential) {
+		this.credential = credential;
+	}
+
+	public String getEndPointUrl() {
+		return endPointUrl;
+	}
+
+	public void setEndPointUrl(String endPointUrl) {
+		this.endPointUrl = endPointUrl;
+	}
+
+	public String getContainerName() {
+		return containerName;
+	}
+
+	public void setContainerName(String containerName) {
+		this.containerName = containerName;
+	}
+}
