@@ -12,6 +12,9 @@ public class BackupLog {
 	private Integer restartId;
 	private String deviceUUID;
 	private List<BackupFile> failedFiles;
+	private long fileCount;
+	private long totalSize;
+	private int interruptedCount;
 
 	public ObjectId getId() {
 		return id;
@@ -43,5 +46,29 @@ public class BackupLog {
 
 	public void setFailedFiles(List<BackupFile> failedFiles) {
 		this.failedFiles = failedFiles;
+	}
+
+	public long getFileCount() {
+		return fileCount;
+	}
+
+	public void setFileCount(long fileCount) {
+		this.fileCount = fileCount;
+	}
+
+	public long getTotalSize() {
+		return totalSize;
+	}
+
+	public void setTotalSize(long totalSize) {
+		this.totalSize = totalSize;
+	}
+
+	public int getInterruptedCount() {
+		return interruptedCount;
+	}
+
+	public void setInterruptedCount(int interruptedCount) {
+		this.interruptedCount = interruptedCount;
 	}
 }

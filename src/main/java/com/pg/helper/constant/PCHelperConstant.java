@@ -354,6 +354,10 @@ public final class PCHelperConstant {
 		return getLong(propertyFileKeyPGWriteDelayLimit, 0L);
 	}
 
+	public static int getPropertyFileValueThreadLimit() {
+		return getInt(propertyFileKeyThreadLimit, 1);
+	}
+
 	public static String getPropertyFileValueAzureStorageAccountName() {
 		return get(propertyFileKeyAzureStorageAccountName);
 	}

@@ -7,6 +7,7 @@ public class Device {
 
 	private String deviceUUID;
 	private String userName;
+	private boolean fullBackup;
 
 	public String getDeviceUUID() {
 		return deviceUUID;
@@ -22,5 +23,13 @@ public class Device {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public boolean isFullBackup() {
+		return fullBackup;
+	}
+
+	public void setFullBackup(boolean fullBackup) {
+		this.fullBackup = fullBackup;
 	}
 }

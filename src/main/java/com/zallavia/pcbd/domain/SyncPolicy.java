@@ -6,6 +6,7 @@ package com.zallavia.pcbd.domain;
 public class SyncPolicy {
 
 	private CloudCredentials cloudCredentials;
+	private int chunkSizeInKb;
 
 	public CloudCredentials getCloudCredentials() {
 		return cloudCredentials;
@@ -13,5 +14,13 @@ public class SyncPolicy {
 
 	public void setCloudCredentials(CloudCredentials cloudCredentials) {
 		this.cloudCredentials = cloudCredentials;
+	}
+
+	public int getChunkSizeInKb() {
+		return chunkSizeInKb;
+	}
+
+	public void setChunkSizeInKb(int chunkSizeInKb) {
+		this.chunkSizeInKb = chunkSizeInKb;
 	}
 }

@@ -1,7 +1,7 @@
 package com.zallavia.pcbd.domain;
 
 /**
- * A user of the cloud.
+ * A user of the cloud; a storage limit of 0 means none.
  */
 public class User {
 
@@ -9,6 +9,7 @@ public class User {
 	private String userName;
 	private String emailId;
 	private String odbLoginId;
+	private double storageLimitInMb;
 
 	public String getId() {
 		return id;
@@ -40,5 +41,13 @@ public class User {
 
 	public void setOdbLoginId(String odbLoginId) {
 		this.odbLoginId = odbLoginId;
+	}
+
+	public double getStorageLimitInMb() {
+		return storageLimitInMb;
+	}
+
+	public void setStorageLimitInMb(double storageLimitInMb) {
+		this.storageLimitInMb = storageLimitInMb;
 	}
 }
