@@ -2,6 +2,7 @@
 # Starts the stand-ins from stubs/ in the background, then the gateway in Jetty (mvn jetty:run).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+mkdir -p /tmp/privacygateway/mnt
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/stubs.classpath -Dmdep.includeScope=test
 java -cp "target/test-classes:$(cat target/stubs.classpath)" standin.StandIns > target/standins.log 2>&1 &
 STANDINS=$!

@@ -47,6 +47,7 @@ public abstract class GatewayTestSupport {
 			throw new UncheckedIOException(e);
 		}
 		PCHelperConstant.setpropertyFileValueLocalURL(MONGO.url(DB));
+		new java.io.File(ROOT + "/mnt").mkdirs();
 		PCHelperConstant.setPropertyFileValueParacloudMountPoint(ROOT + "/mnt/");
 		PCHelperConstant.setPropertyFileValueMntTempChunkPath(ROOT + "/tempchunk/");
 		PCHelperConstant.setPropertyFileValueSyncUploadPath(ROOT + "/syncupload/");

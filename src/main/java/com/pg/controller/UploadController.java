@@ -1235,6 +1235,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				String osType=headerMap.get("osType");
 				logger.debug("File name after creating the random uuid:"+chunkFileElement.getFileName());
 				checkNThrottleAndUploadFileV2(cloudName, bluKryptElement.getGatewayName(),stream, fileSize, chunkFileElement, sourceFilePath, osType,batchId);
+				if(Boolean.parseBoolean(isChunkOfAFile))
 				chunkMd5s.add(chunkFileElement.getMd5checksum());
 				logger.debug("Chunk file md5 list>>>>>"+chunkMd5s.size());
 				checkSum = chunkFileElement.getMd5checksum();
