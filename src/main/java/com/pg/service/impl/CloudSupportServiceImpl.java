@@ -274,11 +274,11 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		try {
 
-			// Charges one permit per KiB of the file, so 5120 bytes take 5 permits. Sync uploads
-			// are not throttled.
+			// Charges one permit per KiB of the file, so 5120 bytes take 5 permits, and at least one
+			// for a file under 1 KiB. Sync uploads are not throttled.
 			if (rateLimiter != null && !isSync) {
 				logger.debug("Inside rateLimiter not nulll>>>>>");
-				rateLimiter.acquire((int) encryptedFile.length() / 1024);
+				rateLimiter.acquire(Math.max(1, (int) encryptedFile.length() / 1024));
 
 			}
 
