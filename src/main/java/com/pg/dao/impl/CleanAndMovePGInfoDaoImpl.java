@@ -9,6 +9,7 @@ import com.pg.domain.BackupLog;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.httpclient.util.HttpClientUtil;
 import com.pg.service.impl.BaseUploadService;
+import com.zallavia.pcbd.domain.ChunkDetail;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,16 +53,15 @@ public class CleanAndMovePGInfoDaoImpl extends BaseUploadService implements Clea
 	}
 
 	/**
-	 * The bytes each user has stored, from the records still here.
+	 * The number of chunks each user has in the blob store, from the chunk records, which stay.
 	 */
 	@Override
 	public void getSizeOfBlobPGAndSaveToMainDB(String cloudName, String gatewayName) {
 		Map<String, Long> sizes = new HashMap<String, Long>();
-		for (BackupFile backupFile : mongoTemplate.findAll(BackupFile.class)) {
-			long size = backupFile.getSize() == null ? 0 : backupFile.getSize();
-			sizes.merge(String.valueOf(backupFile.getUserName()), size, Long::sum);
+		for (ChunkDetail chunkDetail : mongoTemplate.findAll(ChunkDetail.class)) {
+			sizes.merge(String.valueOf(chunkDetail.getUserName()), 1L, Long::sum);
 		}
-		putToEbms(cloudName + "/save/storagesize/gateway/" + gatewayName + "/", sizes);
+		putToEbms(cloudName + "/save/blobsize/gateway/" + gatewayName + "/", sizes);
 	}
 
 	private void putToEbms(String path, Object body) {
