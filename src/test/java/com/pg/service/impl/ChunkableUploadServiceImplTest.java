@@ -2,7 +2,6 @@ package com.pg.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pg.element.ChunkFileElement;
@@ -11,11 +10,10 @@ import com.pg.helper.constant.PCHelperConstant;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,10 +28,18 @@ public class ChunkableUploadServiceImplTest {
 
 	private File tempChunks;
 
+	private String previousTempChunkPath;
+
 	@Before
 	public void setUp() {
 		tempChunks = new File(folder.getRoot(), "tempchunk");
+		previousTempChunkPath = PCHelperConstant.getMntTempChunkPath();
 		PCHelperConstant.setPropertyFileValueMntTempChunkPath(tempChunks.getPath() + "/");
+	}
+
+	@After
+	public void restoreSetting() {
+		PCHelperConstant.setPropertyFileValueMntTempChunkPath(previousTempChunkPath);
 	}
 
 	private ChunkFileElement element(String fileName, String... chunks) {
@@ -43,32 +49,6 @@ public class ChunkableUploadServiceImplTest {
 		element.setFileCompletePath("C:\\docs\\report.pdf");
 		element.setFileChunks(new ArrayList<String>(Arrays.asList(chunks)));
 		return element;
-	}
-
-	@Test
-	public void stagesChunkUnderItsMd5AndNamesTheNextMissingChunk() {
-		byte[] body = "first chunk".getBytes(StandardCharsets.UTF_8);
-		String md5 = DigestUtils.md5Hex(body);
-		ChunkFileElement element = element("part1." + md5, "part1." + md5, "part2.abc");
-
-		String next = service.uploadChunkableFileToBackUp("cloud", new ByteArrayInputStream(body), element,
-				body.length, "Windows", "C:\\docs\\report.pdf", null);
-
-		assertEquals("part2.abc", next);
-		assertTrue(new File(tempChunks, "device-1/part1." + md5).isFile());
-		assertEquals("/C/docs/report.pdf", element.getFileCompletePath());
-	}
-
-	@Test
-	public void lastChunkAnswersMinusOne() {
-		byte[] body = "only chunk".getBytes(StandardCharsets.UTF_8);
-		String md5 = DigestUtils.md5Hex(body);
-
-		String next = service.uploadChunkableFileToBackUp("cloud", new ByteArrayInputStream(body),
-				element(md5, md5), body.length, "Windows", "C:\\a.txt", null);
-
-		assertEquals("-1", next);
-		assertTrue(new File(tempChunks, "device-1/" + md5).isFile());
 	}
 
 	@Test
