@@ -16,6 +16,7 @@ import com.pg.helper.utils.MD5Generator;
 import com.pg.service.CloudSupportService;
 import com.pg.service.Office365UploadService;
 import com.pg.service.UploadService;
+import com.pg.service.UtilService;
 import com.zallavia.pcbd.dao.ExternalStorageBackupFileDao;
 import com.zallavia.pcbd.domain.Cloud;
 
@@ -31,7 +32,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.data.mongodb.core.query.Query;
 
 /**
  * File infos of staged files, their backup records and the ReBackup queue, all in the gateway's
@@ -57,6 +57,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	@Autowired
 	private Office365UploadService office365UploadService;
 
+	@Autowired
+	private UtilService utilService;
+
 	@Override
 	public void saveFileInfo(String cloudName, String userName, String deviceUUID, FileInfo fileInfo) {
 		mongoTemplate.save(fileInfo);
@@ -76,9 +79,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	@Override
 	public void deleteBackupFile(String cloudName, String customerServerURL, String customerId,
 			String parablyManagedStoragePath) {
-		Query byId = query(where("id").is(customerId));
-		mongoTemplate.remove(byId, BackupFile.class);
-		mongoTemplate.remove(byId, FileInfo.class);
+		utilService.deleteBackupFile(1, customerId);
 	}
 
 	@Override
