@@ -48,7 +48,8 @@ public final class Jobs {
 			} else if ("trash".equals(job)) {
 				context.getBean(DeleteExternalStorageDataService.class).deleteODTableEntriesAndMarkchunksToDelete(1,
 						cloud.getCloudName(), args[1], mongoTemplate.find(
-								Query.query(Criteria.where("userName").is(args[1])), BackupFile.class));
+								Query.query(Criteria.where("userName").is(args[1]).and("chunkFiles.0").exists(true)),
+								BackupFile.class));
 			} else if ("purge".equals(job)) {
 				context.getBean(DeleteExternalStorageDataService.class).deleteExternalStorageData(args[1], cloud);
 			} else if ("azure".equals(job)) {
