@@ -1,5 +1,8 @@
 package com.pg.domain;
 
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+
 import org.bson.types.ObjectId;
 import java.util.List;
 
@@ -8,6 +11,8 @@ import java.util.List;
  */
 public class BackupLog {
 
+	// Sent to EBMS as its hex string, the way backup records carry backupId.
+	@JsonSerialize(using = ToStringSerializer.class)
 	private ObjectId id;
 	private Integer restartId;
 	private String deviceUUID;

@@ -139,6 +139,7 @@ public class MaintenanceJobsTest extends GatewayTestSupport {
 		List<String> received = EBMS.received();
 		assertEquals(3, received.size());
 		assertTrue(received.get(0).startsWith("/paracloud/cloud/acme/save/backuplog/gateway/gw1/"));
+		assertTrue(received.get(0).contains("\"id\":\"" + backupLog.getId().toHexString() + "\""));
 		assertTrue(received.get(1).startsWith("/paracloud/cloud/acme/save/backupfile/user/alice/"));
 		assertEquals("/paracloud/cloud/acme/save/blobsize/gateway/gw1/ {\"alice\":1}", received.get(2));
 	}
