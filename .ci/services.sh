@@ -55,9 +55,10 @@ EOF
 id pg >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin pg
 chown pg "$DIR/share"
 printf 'pg\npg\n' | quiet smbpasswd -c "$DIR/samba/smb.conf" -a -s pg
-# A system smbd that the install started has another configuration: ours replaces it.
+# A system smbd that the install started has another configuration: ours replaces it. Only that
+# one is stopped, by the pid in its pid file (in the pid directory smbd was built with).
 if answers 445 && ! pgrep -F "$DIR/samba/run/smbd.pid" smbd >/dev/null 2>&1; then
-  pkill -x smbd || true; sleep 1
+  pkill -F "$(smbd -b | sed -n 's/^ *PIDDIR: *//p')/smbd.pid" -x smbd || true; sleep 1
 fi
 if ! answers 445; then
   smbd -s "$DIR/samba/smb.conf" -D
