@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -185,7 +187,7 @@ public void uploadFileLatest(HttpServletRequest request, HttpServletResponse htt
 					bluKryptElement.getVersionsToKeep(),device);
 			logger.debug(" End of  calling insert query  chunkable ...........");
 			
-			if(StringUtils.isEmpty(backupId) ||
+			if("".equals(backupId) ||
 					ALREADY_EXISTS.equalsIgnoreCase(backupId)){
 				 httpResponse.setStatus(200);	
 				return;
@@ -243,7 +245,7 @@ public void uploadFileLatest(HttpServletRequest request, HttpServletResponse htt
 		String backupId = insertEntryForBackupFromBK(request, cloudName, bluKryptElement.getUserName(),
 				bluKryptElement.getVersionsToKeep(),device);
 		logger.debug("end of  calling insert query not chunkable ...........");
-		if(StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)){
+		if("".equals(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)){
 			 httpResponse.setStatus(200);
 			return;
 		}
@@ -419,13 +421,13 @@ public void uploadFileChunks(HttpServletRequest request, HttpServletResponse htt
 		long uploadSpeed=pairVal.getLongVal();
 		nextChunkFileName = pairVal.getStringVal();
 			logger.debug(uploadSpeed+" NEXT CHUNKKKKKKKK   ...."+nextChunkFileName);
+		httpResponse.setStatus(200);
 		if("-1".equals(nextChunkFileName))
 		{
 			uploadFileExternalStorage(request,  httpResponse,backupId);
 		}
 		httpResponse.setHeader("nextChunk",nextChunkFileName);
 		
-		httpResponse.setStatus(200);
 		closeInputStreamIfExists(request);
 		releaseNThrottle(fileSize, uploadSpeed);
 	} catch (Exception e) {
@@ -586,7 +588,7 @@ public void uploadFileExternalStorage(HttpServletRequest request, HttpServletRes
 	        String newBackupId = insertEntryForBackupFromBK(request, cloudName, userName, maxVersionsToKeep,device);
 
 	        
-	        if(StringUtils.isEmpty(newBackupId) ||
+	        if("".equals(newBackupId) ||
 					ALREADY_EXISTS.equalsIgnoreCase(	newBackupId)){
 				 httpResponse.setStatus(200);
 				
@@ -977,7 +979,7 @@ private static String getIncrementalDeviceToRemove() {
 
 public static double getSizeinMb(long size) {
 	double m = ((double) size / 1024);
-	 DecimalFormat dec = new DecimalFormat("0.00");
+	 DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	 return Double.parseDouble(dec.format(m));
 	}
 
@@ -1054,7 +1056,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			logger.trace("" + e);
 			String path=PCHelperConstant.getMntTempChunkPath()+batchId;
 			File deletePath= new File(path);
-			if(isSinglePathName(batchId) && deletePath.exists())
+			if(!StringUtils.isEmpty(batchId) && isSinglePathName(batchId) && deletePath.exists())
 			{
 				try {
 					FileUtils.forceDelete(deletePath);
@@ -1166,15 +1168,15 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				
 				File tempFilePath  =createFileInBackupPath(headerMap,cloudName,fileName);
 				
-				OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.close();
+				try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+					multipartStream.readBodyData(restoreFileOutput);
+				}
 
 				backupId = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(),
 						bluKryptElement.getVersionsToKeep(),device);
 
 				httpResponse.setStatus(200);
-				if (StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
+				if ("".equals(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 					return 200;
 				}
 				
@@ -1193,7 +1195,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 					
 					uploadService.saveFileInfo(cloudName, bluKryptElement.getUserName(), prevGatewayName, newFileInfo);
 					httpResponse.setStatus(200);
-					httpResponse.getWriter().print("Everything went well... yay!!".getBytes());
+					httpResponse.getWriter().print("Everything went well... yay!!");
 
 					logger.debug(BATCH_ID_LOG +batchId+" End of multi part file...........");
 					return 200;
@@ -1220,10 +1222,10 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			}
 			
 			 tempFilePath  =createFileInBackupPath(headerMap,cloudName,orgChunkName+".tmp");
-			OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-			multipartStream.readBodyData(restoreFileOutput);
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(restoreFileOutput);
+				restoreFileOutput.flush();
+			}
 			
 			Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);
 			ChunkFileElement chunkFileElement = null;
@@ -1269,7 +1271,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			backupId = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(),
 					bluKryptElement.getVersionsToKeep(),device);
 			httpResponse.setStatus(200);
-			if(StringUtils.isEmpty(backupId) ||
+			if("".equals(backupId) ||
 					ALREADY_EXISTS.equalsIgnoreCase(backupId)){
 				closeInputStreamAndDelTempFile(tempFilePath,stream);
 				return 200;
@@ -1376,9 +1378,9 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			throws IOException {
 		for(String chunkName:orgChunks)
 		{
-			if(!isSinglePathName(chunkName))
+			if(!isSinglePathName(chunkName) || !isSinglePathName(deviceUUID))
 			{
-				logger.error("Invalid chunk name, skipping move: " + chunkName);
+				logger.error("Invalid device or chunk name, skipping move: " + deviceUUID + "/" + chunkName);
 				continue;
 			}
 			String path=PCHelperConstant.getMntTempChunkPath()+deviceUUID;
@@ -1491,7 +1493,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 		List<String> list=new ArrayList<String>();
 		if(!fileChunkNames.isEmpty())
 		{
-			list = Arrays.asList(fileChunkNames.split(","));
+			list = new ArrayList<>(Arrays.asList(fileChunkNames.split(",")));
 		}
 		return list;
 	}
@@ -1624,7 +1626,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 					String header = multipartStream.readHeaders();
 					logger.debug(header + " header:" + i);
 					headerMap = parseHeader(header);
-					 
+					batchId = headerMap.get("backupBatchId");
 					httpResponse.setStatus(500);
 
 					 response = reupload(headerMap, multipartStream, httpResponse, i);
@@ -1721,10 +1723,10 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				}
 				
 				 tempFilePath  =createFileInBackupPath(headerMap,cloudName,orgChunkName+".tmp");
-				OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.flush();
-				restoreFileOutput.close();
+				try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+					multipartStream.readBodyData(restoreFileOutput);
+					restoreFileOutput.flush();
+				}
 				
 				Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);
 				ChunkFileElement chunkFileElement = null;
@@ -1837,7 +1839,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 	
 		String path=PCHelperConstant.getMntTempChunkPath()+batchId;
 		File deletePath= new File(path);
-		if(deletePath.exists())
+		if(!StringUtils.isEmpty(batchId) && isSinglePathName(batchId) && deletePath.exists())
 		{
 			try {
 				FileUtils.forceDelete(deletePath);

@@ -23,14 +23,14 @@ public class InitiateSettings
 	
 	/**
 	 * Set through setComponentSettingService; if it is still null when loading runs, the call
-	 * below throws, the catch logs it and no setting is copied.
+	 * below throws and the start fails.
 	 */
 	private ComponentSettingService componentSettingService;
 
 
 	/**
-	 * Public entry point. It always returns normally, so a caller cannot tell whether any setting
-	 * was applied.
+	 * Public entry point. It throws when the settings cannot be loaded, so the start fails instead
+	 * of going on with default or partly applied settings.
 	 */
 	public void initiateComponentProperty() {
 		initiatePropertiesFromDB();
@@ -46,7 +46,7 @@ public class InitiateSettings
 	    Properties props = null;
 		try {
 		// The classpath file supplies only the componentName and componentID used to look up the
-		// DB record. A missing or unreadable file throws here and nothing is copied.
+		// DB record. A missing or unreadable file throws here and the start fails.
 		Resource resource=new ClassPathResource("privacygateway.properties");
 		props=PropertiesLoaderUtils.loadProperties(resource);
 
@@ -54,10 +54,10 @@ public class InitiateSettings
 			// getProperty returns null for a key absent from the file, and that null is passed to
 			// the lookup unchanged.
 			Components components=componentSettingService.getComponents(props.getProperty("componentName"), props.getProperty("componentID"));
-			// A null result from getComponents throws on this line before any setting is copied.
+			// A null result from getComponents throws on this line and the start fails.
 			logger.debug("getting components properties from db of"+components.getComponentName());
 
-			// A null map makes the first containsKey below throw, so nothing is copied.
+			// A null map makes the first containsKey below throw, so the start fails.
 			Map<String,String> propertyValuesFromDB= components.getComponentsProperties();
 
 			// Every block follows one rule: a key missing from the DB map leaves
@@ -254,9 +254,10 @@ if(propertyValuesFromDB.containsKey(PCHelperConstant.propertyFileKeyMeMcachedTim
 			
 		}catch (Exception e) {
 			
-			// The broad catch keeps startup going on any failure. Only the exception's toString is
-			// logged, not its stack trace, and settings copied before the failure are kept.
+			// Any failure is logged and rethrown, so the start stops instead of going on with
+			// default or partly applied settings.
 			logger.error("  ********************EXCEPTION while trying to load " + e);
+			throw new IllegalStateException("Unable to load the component settings", e);
 		}
 	}
 

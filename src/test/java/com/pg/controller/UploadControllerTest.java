@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -103,10 +104,33 @@ public class UploadControllerTest extends GatewayTestSupport {
 		byte[] body = "x".getBytes(StandardCharsets.UTF_8);
 		mongoTemplate.getCollection("user").updateOne(new Document("userName", "alice"),
 				new Document("$set", new Document("storageLimitInMb", 0.0001)));
-		mvc.perform(upload("/upload/file/", body, "/docs/x", 20480, DigestUtils.md5Hex(body)))
-				.andExpect(status().is(449));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mvc.perform(upload("/upload/file/", body, "/docs/x", 20480, DigestUtils.md5Hex(body)))
+					.andExpect(status().is(449));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		mvc.perform(upload("/upload/file/", body, "/docs/x", Long.MAX_VALUE / 2, DigestUtils.md5Hex(body)))
 				.andExpect(status().is(507));
+		assertEquals(0, backups());
+	}
+
+	@Test
+	public void aBackupThatCannotBeRecordedAnswers500ForAWholeFileAndALastChunk() throws Exception {
+		byte[] body = "no time".getBytes(StandardCharsets.UTF_8);
+		String md5 = DigestUtils.md5Hex(body);
+		mvc.perform(upload("/upload/file/", body, "/docs/t.txt", body.length, md5).with(request -> {
+			request.removeParameter("modified");
+			return request;
+		})).andExpect(status().is(500));
+		mvc.perform(upload("/upload/file/chunks/", body, "/docs/t.bin", body.length, "t-md5")
+				.param("fileSize", String.valueOf(body.length)).param("fileChunkNames", "t." + md5)
+				.param("fileName", "t." + md5).param("fileCompletePath", "/docs/t.bin").with(request -> {
+					request.removeParameter("modified");
+					return request;
+				})).andExpect(status().is(500));
 		assertEquals(0, backups());
 	}
 
@@ -231,6 +255,34 @@ public class UploadControllerTest extends GatewayTestSupport {
 		assertEquals(Arrays.asList(DigestUtils.md5Hex(body)),
 				mongoTemplate.findById(backupId, FileInfo.class).getChunkFiles());
 		assertEquals("gw2", mongoTemplate.findById(backupId, BackupFile.class).getGatewayName());
+
+		// a file sent again in chunks, then its manifest naming them
+		byte[] c1 = "again one".getBytes(StandardCharsets.UTF_8);
+		byte[] c2 = "again two".getBytes(StandardCharsets.UTF_8);
+		String n1 = "a1." + DigestUtils.md5Hex(c1);
+		String n2 = "a2." + DigestUtils.md5Hex(c2);
+		mvc.perform(post("/upload/files/rebkp").content(stream(
+				part("device-1", "/docs/again.txt", c1, "isNormalFile", "false", "isAChunkFile", "true",
+						"chunkFileName", n1, "chunkFileMD5", DigestUtils.md5Hex(c1)),
+				part("device-1", "/docs/again.txt", c2, "isNormalFile", "false", "isAChunkFile", "true",
+						"chunkFileName", n2, "chunkFileMD5", DigestUtils.md5Hex(c2)),
+				part("device-1", "/docs/again.txt", (n1 + "," + n2).getBytes(StandardCharsets.UTF_8), "isNormalFile",
+						"false", "isAChunkFile", "false", "fileChunkNames", n1 + "," + n2, "backupId", backupId))))
+				.andExpect(status().isOk());
+		assertEquals(Arrays.asList(n1, n2), mongoTemplate.findById(backupId, FileInfo.class).getChunkFiles());
+		assertTrue(new File(uploadFolder(BATCH), n2).isFile());
+	}
+
+	@Test
+	public void aReBackupCutShortLeavesOtherBatchesStagedFiles() throws Exception {
+		File staged = new File(PCHelperConstant.getMntTempChunkPath() + "other-batch/in-progress");
+		staged.getParentFile().mkdirs();
+		assertTrue(staged.createNewFile());
+		byte[] body = stream(part("device-1", "/docs/cut.txt", "cut short".getBytes(StandardCharsets.UTF_8)));
+
+		mvc.perform(post("/upload/files/rebkp").content(Arrays.copyOf(body, body.length - 30)));
+
+		assertTrue(staged.exists());
 	}
 
 	@Test

@@ -42,6 +42,13 @@ public class StartUpTest extends GatewayTestSupport {
 		}
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void startUpFailsWithoutTheComponentRecord() {
+		mongoTemplate.getCollection("components").deleteMany(new org.bson.Document());
+
+		initiateSettings.initiateComponentProperty();
+	}
+
 	@Test
 	public void listenerClearsTheTempChunkFolder() throws Exception {
 		File staged = new File(PCHelperConstant.getMntTempChunkPath() + "device-1/left-over");
