@@ -358,6 +358,10 @@ public final class PCHelperConstant {
 		return getInt(propertyFileKeyThreadLimit, 1);
 	}
 
+	public static int getPropertyFileValueMaxReTryChunkUpdate() {
+		return getInt(propertyFileKeyMaxReTryChunkUpdate, 3);
+	}
+
 	public static String getPropertyFileValueAzureStorageAccountName() {
 		return get(propertyFileKeyAzureStorageAccountName);
 	}

@@ -22,11 +22,13 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -90,8 +92,7 @@ public abstract class BaseUploadService
       element.setMd5checksum(getFileNameWithMd5Appended(fileName, uploadedFileCheckSum));
       // This name must equal the file name given to the staged file by tranferFileFromStream,
       // since both come from getFileNameWithMd5Appended on the same name and checksum. With
-      // "report.pdf" and checksum X both become "report.X". A name with two or more dots yields
-      // null here.
+      // "report.pdf" and checksum X both become "report.X", and "logs.tar.gz" becomes "logs.tar.X".
       element.setFileName(getFileNameWithMd5Appended(fileName, uploadedFileCheckSum));
    }
 
@@ -255,8 +256,7 @@ public abstract class BaseUploadService
                   500);
          }
       }
-      // A null result from a portal upload or a failed rename is turned into a 500 just below, so
-      // this path only succeeds for non-portal uploads whose rename worked.
+      // A null result from a failed rename is turned into a 500 just below.
       String uploadedFileChecksum = tranferFileFromStream(is, intermediateFile, md5checksum,
             isPortalUpload, indexPath);
       if (null == uploadedFileChecksum) {
@@ -286,9 +286,9 @@ public abstract class BaseUploadService
    }
 
    /*
-    * Copies the http stream into a temp file. Unless it is a portal upload, the md5checksum
-    * of the written file is computed and the file is renamed with it appended; that
-    * checksum is returned (null for portal uploads or when the rename fails).
+    * Copies the http stream into a temp file and returns the md5checksum of the written file.
+    * Unless it is a portal upload, the file is renamed with it appended (null is returned when
+    * the rename fails).
     */
    protected String tranferFileFromStream(InputStream is, File intermediateFile, 
                                           String md5Checksum, boolean isPortalUpload,
@@ -334,8 +334,8 @@ public abstract class BaseUploadService
       File uploadedFile = intermediateFile;
       // The checksum is computed over the file as written to disk, not taken from the digest
       // above, so it reflects exactly what was stored.
+      uploadedFileMd5Checksum =MD5Generator.generateMD5OfFile(intermediateFile);
       if(!isPortalUpload){
-    	  uploadedFileMd5Checksum =MD5Generator.generateMD5OfFile(intermediateFile);
               // rename the uploaded file with its checksum appended
               String fileNameWithMd5Appended=getFileNameWithMd5Appended(intermediateFile.getName(),uploadedFileMd5Checksum);
               String filePathAfterMd5Appended=intermediateFile.getParent()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+fileNameWithMd5Appended;
@@ -376,22 +376,19 @@ public abstract class BaseUploadService
 
    
   /**
-   * Replaces everything after the only dot with the checksum: "report.pdf" becomes "report.<md5>".
-   * A name with no dot becomes just the checksum. A name with two or more dots returns null, so
-   * callers get a null name.
+   * Replaces everything after the last dot with the checksum: "report.pdf" becomes "report.<md5>"
+   * and "logs.tar.gz" becomes "logs.tar.<md5>". A name with no dot becomes just the checksum.
    */
   private String getFileNameWithMd5Appended(String name, String uploadedMd5Checksum) {
 		int occuranceCount = StringUtils.countMatches(name, ".");
 		logger.debug("file name:"+name+" Occurances>>"+occuranceCount);
 		if (occuranceCount == 0) {
 			return uploadedMd5Checksum;
-		} else if (occuranceCount == 1) {
-			String subStr = name.substring(0, name.indexOf('.') + 1);
+		} else {
+			String subStr = name.substring(0, name.lastIndexOf('.') + 1);
 			StringBuilder builder = new StringBuilder();
 			builder.append(subStr).append(uploadedMd5Checksum);
 			return builder.toString();
-		}else{
-			return null;
 		}
 
 	}
@@ -597,7 +594,7 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
       String url = PCHelperConstant
             .getPropertyFileValueForParacloudUrl()
             + "/paracloud/cloud/"
-            + cloudName + "/save/syncfile/user/" + "userName" + "/";
+            + cloudName + "/save/syncfile/user/" + backupFile.getUserName() + "/";
       restTemplate.put(url, entity, new Object[] {});
       try {
          reqFactory.destroy();
@@ -682,36 +679,46 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
 				   logger.trace("" + e);
 			       logger.error("Exception while updating ref chunks :" + e);
 			       int count=0;
-			         //if already updated by some other thread then get the latest record and update it.
-				     try{
-					     logger.debug(" retry chunk update ..............."+chunkFile.getMd5());
-					     ChunkDetail chunkDetailObj=externalStorageBackupFileDao.getChunkDetailForMd5(1, chunkFile.getMd5(),dedupType,userName,true);
-					     if(chunkDetailObj==null){
-					    	 chunkDetailObj=new ChunkDetail();
-					    	 chunkDetailObj.setCloudChunkName(cloudChunkName);
-					    	 chunkDetailObj.setMd5(chunkFile.getMd5());
-					    	 if(!StringUtils.isEmpty(containerName)){
-								 chunkDetailObj.setContainerName(containerName);
-							   }
-					    	 chunkDetailObj.setRefCount(1);
-					    	 chunkDetailObj.setCloudStoragePath(chunkFile.getCloudStoragePath());
-					    	 chunkDetailObj.setProductType(chunkFile.getProductType());
-					    	 chunkDetailObj.setChunkCreatedTime(System.currentTimeMillis());
-					    	 chunkDetailObj.setUserName(userName);
-					    	 chunkDetailObj.setCloudCredentialName(chunkFile.getCloudCredentialName());
-							 externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
-					     }else{
-					         int refCount=chunkDetailObj.getRefCount()+1;
-						      chunkDetailObj.setRefCount(refCount);
-						      logger.debug(chunkFile.getMd5()+" @@@@@@ ................ retry count "+ count);
-						      externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
-					     }
+			       boolean retry=true;
+			         //if already updated by some other thread then get the latest record and update it,
+			         //again each time another thread wins, up to maxReTryChunkUpdate times.
+			       while(retry){
+			         retry=false;
+					     try{
+						     logger.debug(" retry chunk update ..............."+chunkFile.getMd5());
+						     ChunkDetail chunkDetailObj=externalStorageBackupFileDao.getChunkDetailForMd5(1, chunkFile.getMd5(),dedupType,userName,true);
+						     if(chunkDetailObj==null){
+						    	 chunkDetailObj=new ChunkDetail();
+						    	 chunkDetailObj.setCloudChunkName(cloudChunkName);
+						    	 chunkDetailObj.setMd5(chunkFile.getMd5());
+						    	 if(!StringUtils.isEmpty(containerName)){
+									 chunkDetailObj.setContainerName(containerName);
+								   }
+						    	 chunkDetailObj.setRefCount(1);
+						    	 chunkDetailObj.setCloudStoragePath(chunkFile.getCloudStoragePath());
+						    	 chunkDetailObj.setProductType(chunkFile.getProductType());
+						    	 chunkDetailObj.setChunkCreatedTime(System.currentTimeMillis());
+						    	 chunkDetailObj.setUserName(userName);
+						    	 chunkDetailObj.setCloudCredentialName(chunkFile.getCloudCredentialName());
+								 externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
+						     }else{
+						         int refCount=chunkDetailObj.getRefCount()+1;
+							      chunkDetailObj.setRefCount(refCount);
+							      logger.debug(chunkFile.getMd5()+" @@@@@@ ................ retry count "+ count);
+							      externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
+						     }
 					    
-				     }
-				     catch(Exception ex){
-				    	 logger.trace("" + ex);
-					     logger.error(" ex ..."+ex.getMessage());
-				     }
+					     }
+					     catch(OptimisticLockingFailureException ex){
+					    	 count++;
+					    	 retry=count<PCHelperConstant.getPropertyFileValueMaxReTryChunkUpdate();
+					    	 logger.error(" retry chunk update conflict ..."+ex.getMessage());
+					     }
+					     catch(Exception ex){
+					    	 logger.trace("" + ex);
+						     logger.error(" ex ..."+ex.getMessage());
+					     }
+			       }
 			   }
 
 		   }
@@ -731,9 +738,7 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
 	   double m = filesizeInKB / (1024.0);
 	  
 	   //소수점 두번째 자리까지만 표현해주는 포멧이다.
-	   DecimalFormat dec = new DecimalFormat("0.00");
-	   // DecimalFormat follows the default locale. The text is parsed back with
-	   // Double.parseDouble, which expects '.' as the decimal point.
+	   DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	   return Double.parseDouble(dec.format(m));
 	
    }

@@ -203,7 +203,7 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 			ChunkFileElement fileElement, String indexPath) {
 
 		logger.debug(IN_UPLOAD_CHUNKABLE_FILE_FOR_SYNC + fileElement.getFileName());
-		// Starts true, so the result is false only if cancelUploadSyncFile returns false.
+		// Starts true; it is false when cancelUploadSyncFile returns false or anything throws.
 		boolean success = true;
 		try {
 			String convertedPath = convertToServerPath(fileElement.getFileCompletePath(), bluKryptElement.getOsType());
@@ -213,6 +213,7 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_IN_UPLOADCHUNKABLEFILE_TO_BACKUP + fileElement.getFileName(), e.getMessage());
+			success = false;
 		}
 
 		return success;

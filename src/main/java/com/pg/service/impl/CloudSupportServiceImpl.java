@@ -402,12 +402,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				}
 			}
 			// This runs in addition to whichever target was chosen above, whenever the FTP
-			// property is on.
+			// property is on. It succeeds only with the FTP upload, and never turns a failed blob
+			// store upload into a success.
 			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 				cloudName = "Ftp-Server";
-				uploadFileToFTPPath(encryptedFile);
-				fileStatusElement.setUploadStatus(true);
-				allCloudUploadSuccess = true;
+				boolean isBlobStoreUsed = cloudCredentials != null && !isODBEnabled && !isGDEnabled
+						&& !isLocalStorageEnabled;
+				allCloudUploadSuccess = uploadFileToFTPPath(encryptedFile)
+						&& (allCloudUploadSuccess || !isBlobStoreUsed);
+				fileStatusElement.setUploadStatus(allCloudUploadSuccess);
 
 			}
 			logger.debug(" local storage flag ..... " + isLocalStorageEnabled);
@@ -428,7 +431,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 			}
 
-			User user = userBackupPolicyMapping.getUser();
+			User user = userBackupPolicyMapping == null ? null : userBackupPolicyMapping.getUser();
 			if (isODBEnabled) {
 				logger.error(userNameTemp + " ISODB ENABLED ........ "
 						+ isODBEnabled+"......"+user.getOdbLoginId());
@@ -727,22 +730,23 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		// The context is built only after the helpers ran, because the basedir property they set
 		// is read when the context is created.
-		BlobStoreContext context = ContextBuilder.newBuilder(provider)
-				.overrides(properties).buildView(BlobStoreContext.class);
-		// file will be written from the context specified in the above line
-		// to the path(from properties file)
+		try (BlobStoreContext context = ContextBuilder.newBuilder(provider)
+				.overrides(properties).buildView(BlobStoreContext.class)) {
+			// file will be written from the context specified in the above line
+			// to the path(from properties file)
 
-		BlobStore blobStore = context.getBlobStore();
+			BlobStore blobStore = context.getBlobStore();
 
-		if (!blobStore.containerExists(containerName)) {
-			blobStore.createContainerInLocation(null, containerName);
+			if (!blobStore.containerExists(containerName)) {
+				blobStore.createContainerInLocation(null, containerName);
+			}
+
+			Blob blob = blobStore.blobBuilder(encryptedFile.getName())
+					.payload(encryptedFile).contentLength(encryptedFile.length())
+					.build();
+
+			blobStore.putBlob(containerName, blob);
 		}
-
-		Blob blob = blobStore.blobBuilder(encryptedFile.getName())
-				.payload(encryptedFile).contentLength(encryptedFile.length())
-				.build();
-
-		blobStore.putBlob(containerName, blob);
 
 		fileStatusElement.setUploadStatus(true);
 
@@ -791,12 +795,12 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		}
 		// The filesystem provider stores blobs as basedir/container/name, so the leaf folder
 		// becomes the container and its parent becomes the basedir. The caller must build the
-		// context after this property is set.
+		// context after this property is set. The storage path kept is the whole numbered path.
 		containerNameTemp = newfile.getName();
 
 		// set the path of file that has to be stored
 		properties.setProperty("jclouds.filesystem.basedir", newfile.getParent());
-		fileStatusElement.setCloudStoragePath(containerNameTemp);
+		fileStatusElement.setCloudStoragePath(cloudStoragePath);
 
 		logger.debug(cloudStoragePath + " .................sync................... "
 				+ count + "  .... containername .... " + containerNameTemp);
@@ -845,7 +849,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		// set the path of file that has to be stored
 		properties
 				.setProperty("jclouds.filesystem.basedir", newfile.getParent());
-		fileStatusElement.setCloudStoragePath(containerName);
+		fileStatusElement.setCloudStoragePath(cloudStoragePath);
 		logger.debug(cloudStoragePath
 				+ " ............backup..........getBkpCurrentStoragePath.............. "
 				+ count + "  .... containername .... " + containerName);
@@ -868,14 +872,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 			if (login) {
 				logger.debug("Connection established...");
-				FileInputStream inputStream = new FileInputStream(
-						file);
-
-				boolean uploaded = ftpClient
-						.storeFile(PCHelperConstant
-								.getPropertyFileValueSyncUploadPath()
-								+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR
-								+ file.getName(), inputStream);
+				boolean uploaded;
+				try (FileInputStream inputStream = new FileInputStream(
+						file)) {
+					uploaded = ftpClient
+							.storeFile(PCHelperConstant
+									.getPropertyFileValueSyncUploadPath()
+									+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR
+									+ file.getName(), inputStream);
+				}
 
 				logger.debug(file.getPath() + " .....File path and file name....   "
 						+ file.getName());
@@ -1185,14 +1190,13 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 					}
 
-					deleteFromAppropriateCloud(cloudCredentials.getProvider(),
+					allCloudUploadSuccess = deleteFromAppropriateCloud(cloudCredentials.getProvider(),
 							cloudCredentials.getIdentity(),
 							cloudCredentials.getCredential(),
 							cloudCredentials.getEndPointUrl(),
 							containerNameTemp, fileName,
 							directoryName, isSync);
 
-					allCloudUploadSuccess = true;
 
 					logger.debug(" uploading to cloud .... "
 							+ cloudCredentials.getCloudName() + " completed ..");

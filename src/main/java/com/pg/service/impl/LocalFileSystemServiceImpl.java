@@ -60,12 +60,12 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
 			if (!folderPath.exists()) {
 				folderPath.mkdirs();
 			}
-			SmbFileOutputStream smbfos = new SmbFileOutputStream(smbFile);
-			FileInputStream fileInputStream = new FileInputStream(encryptedFile);
-			// The whole file is read into memory and written in one call.
-			smbfos.write(IOUtils.toByteArray(fileInputStream));
-			logger.debug("Local FileSystem write Completed!!!!!");
-			smbfos.close();
+			try (SmbFileOutputStream smbfos = new SmbFileOutputStream(smbFile);
+					FileInputStream fileInputStream = new FileInputStream(encryptedFile)) {
+				// The whole file is read into memory and written in one call.
+				smbfos.write(IOUtils.toByteArray(fileInputStream));
+				logger.debug("Local FileSystem write Completed!!!!!");
+			}
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Writting Files to Local FS :" + e.getMessage());

@@ -2,8 +2,10 @@ package com.pg.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pg.element.BluKryptElement;
 import com.pg.element.ChunkFileElement;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.PCHelperConstant;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,5 +65,25 @@ public class ChunkableUploadServiceImplTest {
 		}
 		assertFalse(new File(tempChunks, "escaped").exists());
 		assertFalse(new File(folder.getRoot(), "escaped").exists());
+	}
+
+	@Test
+	public void stagedNameEndsWithTheChecksumAndAPortalUploadKeepsItsName() {
+		byte[] data = { 1, 2, 3 };
+		String md5 = DigestUtils.md5Hex(data);
+		ChunkFileElement archive = element("logs.tar.gz", "logs.tar.gz");
+		service.uploadChunkableFileToBackUp("cloud", new ByteArrayInputStream(data), archive, 3, "Windows",
+				"C:\\logs.tar.gz", false, null);
+		assertEquals("logs.tar." + md5, archive.getFileName());
+		assertTrue(new File(tempChunks, "device-1/logs.tar." + md5).isFile());
+
+		service.uploadChunkableFileToBackUp("cloud", new ByteArrayInputStream(data), element("portal.bin", "x"), 3,
+				"Windows", "C:\\portal.bin", true, null);
+		assertTrue(new File(tempChunks, "device-1/portal.bin").isFile());
+	}
+
+	@Test
+	public void cancelThatFailsIsNotReportedAsDone() {
+		assertFalse(service.cancelSyncFileUpload("cloud", new BluKryptElement(), element("a.bin", "a.bin"), null));
 	}
 }

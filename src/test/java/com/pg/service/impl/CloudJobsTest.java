@@ -127,6 +127,11 @@ public class CloudJobsTest extends GatewayTestSupport {
 		FileStatusElement next = upload(file("two.bin", 10), null);
 		assertEquals("2", next.getCloudStoragePath());
 		assertTrue(new File(local, "backup/alice/2/two.bin").isFile());
+
+		FileStatusElement nested = cloudSupportService.uploadToCloud(cloud, "alice", file("three.bin", 10), "alice",
+				false, "1/7", null, null);
+		assertEquals("1/7", nested.getCloudStoragePath());
+		assertTrue(new File(local, "backup/alice/1/7/three.bin").isFile());
 	}
 
 	@Test
@@ -152,7 +157,11 @@ public class CloudJobsTest extends GatewayTestSupport {
 		try {
 			assertTrue(upload(file("copy.bin", 10), null).isUploadStatus());
 			assertTrue(new File(ftpHome, PCHelperConstant.getPropertyFileValueSyncUploadPath() + "copy.bin").isFile());
+
+			PCHelperConstant.setPropertyFileValueSyncFTPHostPWD("wrong");
+			assertFalse(upload(file("refused.bin", 10), null).isUploadStatus());
 		} finally {
+			PCHelperConstant.setPropertyFileValueSyncFTPHostPWD("pg");
 			PCHelperConstant.setPropertyFileValueSyncFTPEnabled("false");
 			server.stop();
 		}
@@ -255,13 +264,14 @@ public class CloudJobsTest extends GatewayTestSupport {
 		existing.setUserName("alice");
 		existing.setRefCount(1);
 		externalStorageBackupFileDao.saveChunkDetail(1, existing);
-		// another thread raises the count between this update's read and its save
+		// another thread raises the count between this update's read and its save, and again during the retry
 		ExternalStorageBackupFileDao racing = (ExternalStorageBackupFileDao) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { ExternalStorageBackupFileDao.class },
 				(proxy, method, args) -> {
-					if ("saveChunkDetail".equals(method.getName()) && ((ChunkDetail) args[1]).getRefCount() == 2) {
+					int saving = "saveChunkDetail".equals(method.getName()) ? ((ChunkDetail) args[1]).getRefCount() : 0;
+					if (saving == 2 || saving == 6) {
 						ChunkDetail other = externalStorageBackupFileDao.getChunkDetailForMd5(1, "m1", null, "alice", true);
-						other.setRefCount(5);
+						other.setRefCount(saving + 3);
 						externalStorageBackupFileDao.saveChunkDetail(1, other);
 					}
 					try {
@@ -277,6 +287,6 @@ public class CloudJobsTest extends GatewayTestSupport {
 		((BaseUploadService) uploadService).updateRefChunks(Collections.singletonList(chunk), "b1", racing, "alice",
 				null, "alice", false);
 
-		assertEquals(6, externalStorageBackupFileDao.getChunkDetailForMd5(1, "m1", null, "alice", true).getRefCount());
+		assertEquals(10, externalStorageBackupFileDao.getChunkDetailForMd5(1, "m1", null, "alice", true).getRefCount());
 	}
 }
