@@ -136,8 +136,9 @@ public class OneDriveUploadTest extends GatewayTestSupport {
 		assertTrue(office365UploadService.uploadFile(file("whole", "whole file"), token()));
 
 		assertNotNull(sharePoint.files(LIBRARY + "/alice"));
-		// uploadFile writes into the library itself, not the user's folder, under an empty file name
-		assertEquals(1, sharePoint.files(LIBRARY).size());
+		// uploadFile writes into the library itself, not the user's folder, under the encoded name
+		String name = Base64.encodeBase64String(DigestUtils.md5("whole")).substring(0, 22).replace('/', '_');
+		assertArrayEquals("whole file".getBytes(StandardCharsets.UTF_8), sharePoint.files(LIBRARY).get(name));
 	}
 
 	@Test(timeout = 60000)

@@ -42,6 +42,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -81,10 +82,9 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
     }
 
     /**
-     * The credential is given only a refresh token and client secrets. Both callers pass the
-     * element's access token as that first argument.
+     * The credential is given the element's access token and the client secrets.
      */
-    private static Drive getDrive(String refreshToken, String clientId, String clientSecret) {
+    private static Drive getDrive(String accessToken, String clientId, String clientSecret) {
 
         HttpTransport httpTransport = new NetHttpTransport();
         JacksonFactory jsonFactory = new JacksonFactory();
@@ -92,7 +92,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
         GoogleCredential credential = new GoogleCredential.Builder().setJsonFactory(jsonFactory).setTransport(httpTransport)
                 .setClientSecrets(clientId, clientSecret).build();
 
-        credential.setRefreshToken(refreshToken);
+        credential.setAccessToken(accessToken);
 
         return new Drive.Builder(httpTransport, jsonFactory, credential).build();
     }
@@ -308,6 +308,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
             HttpClient httpclient = HttpClientUtil.getSSlConnection();
             HttpResponse response = httpclient.execute(get);
             HttpEntity entity = response.getEntity();
+            if (response.getStatusLine().getStatusCode() != 200) {
+                logger.error(" Download File failed..... " + response.getStatusLine());
+                EntityUtils.consumeQuietly(entity);
+                return null;
+            }
 
             InputStream inputStream = entity.getContent();
             bufferedInputStream = new BufferedInputStream(inputStream,BUFFER_CHUNK_SIZE);              

@@ -419,6 +419,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             sleepTime1 = sleepTime1 * sleepMultiplier;
         } catch (InterruptedException e1) {
             logger.error("Thread interupted error");
+            Thread.currentThread().interrupt();
         }
         return sleepTime1;
     }
@@ -508,12 +509,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             if (!success) {
                 logger.debug(FOLDER_CREATION_FALSE_REFRESH_TOKEN);
                 // If folder creation fails, the token is refreshed and stored before the folder is
-                // created once more. The result of that second attempt is not checked.
+                // created once more with the new token. The result of that second attempt is not
+                // checked.
                 pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
                 if (pciTokenElement != null) {
                     utilService.updatePciAuthorizationToken(pciTokenElement, userName);
                     office365Dao.createZallaViaFolderIfNotExists(pciTokenElement.getSharePointUrl(),
-                            accessToken, PCHelperConstant.getZallaviaFolderUrl(
+                            pciTokenElement.getAccessToken(), PCHelperConstant.getZallaviaFolderUrl(
                                     pciTokenElement.getSharePointUrl(),
                                     pciTokenElement.getAccountId(),
                                     pciTokenElement.getUserName(),
@@ -525,13 +527,11 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
             if (pciTokenElement != null) {
                 final String cloudStoragePath = StringUtils.EMPTY;
-                // An empty cloud storage path and an empty encoded file name are passed here,
-                // unlike in uploadFileToODB.
-                write(pciTokenElement.getSharePointUrl(), accessToken, encryptedFile, accountId,
-                          userName, pciTokenElement, cloudStoragePath, StringUtils.EMPTY, false, pbFolderName);
-                // Set to true whenever write is reached, whatever write returns. It stays false
-                // only for an empty token or a refresh that returned null.
-                fileUploaded = true;
+                // An empty cloud storage path is passed here, unlike in uploadFileToODB; the file
+                // name is encoded the same way.
+                fileUploaded = write(pciTokenElement.getSharePointUrl(), pciTokenElement.getAccessToken(),
+                          encryptedFile, accountId, userName, pciTokenElement, cloudStoragePath,
+                          convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_"), false, pbFolderName);
             }
         }
         return fileUploaded;
@@ -566,6 +566,14 @@ public class Office365UploadServiceImpl implements Office365UploadService {
     @Override
     public int getCountOfFilesInFolder(final PciAuthorizationTokenElement tokenElement,
             final String cloudStoragePath) {
+        return getCountOfFilesInFolder(tokenElement, cloudStoragePath, false);
+    }
+
+    /**
+     * @param isRetry true for the count taken again after a token refresh, which refreshes no more
+     */
+    private int getCountOfFilesInFolder(final PciAuthorizationTokenElement tokenElement,
+            final String cloudStoragePath, final boolean isRetry) {
         PciAuthorizationTokenElement pciTokenElement = tokenElement;
         String pbFolderName = office365Dao.getOdbFolderName(1);
         // The url is built without a user name, as for uploads made with isMerged false.
@@ -608,10 +616,10 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             int statusCode = result.getStatusLine().getStatusCode();
             // 401, 403 and 404 are all treated as an expired token. The token is refreshed from
             // the caller's element, membership of PBGROUP is checked, the token is stored under
-            // the service account user name, and the count is taken again with the refreshed
+            // the service account user name, and the count is taken once more with the refreshed
             // element.
-            if (statusCode == 401 || statusCode == 404
-                    || statusCode == 403) {
+            if (!isRetry && (statusCode == 401 || statusCode == 404
+                    || statusCode == 403)) {
                 logger.debug(pciTokenElement.getServiceAcctUserName() + " token expired ......... retry count ....."
                         + tokenElement.getUserName());
                 // If no token comes back, the status falls through to the non-200 check and 0 is
@@ -636,7 +644,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
                     logger.debug("******************************   permission allowed........." + userAddedToGroup);
                     utilService.updatePciAuthorizationToken(pciTokenElement,
                             pciTokenElement.getServiceAcctUserName());
-                    return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath);
+                    return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, true);
                 }
             }
             if (statusCode != 200) {
