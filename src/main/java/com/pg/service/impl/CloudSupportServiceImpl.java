@@ -271,6 +271,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		boolean uploadSuccess, allCloudUploadSuccess = false;
 		FileStatusElement fileStatusElement = new FileStatusElement();
 		String cloudName = "";
+		boolean isFtpUploadFailed = false;
 
 		try {
 
@@ -403,13 +404,13 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 			// This runs in addition to whichever target was chosen above, whenever the FTP
 			// property is on. It succeeds only with the FTP upload, and never turns a failed blob
-			// store upload into a success.
+			// store upload into a success; a failed FTP upload fails the whole upload.
 			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 				cloudName = "Ftp-Server";
 				boolean isBlobStoreUsed = cloudCredentials != null && !isODBEnabled && !isGDEnabled
 						&& !isLocalStorageEnabled;
-				allCloudUploadSuccess = uploadFileToFTPPath(encryptedFile)
-						&& (allCloudUploadSuccess || !isBlobStoreUsed);
+				isFtpUploadFailed = !uploadFileToFTPPath(encryptedFile);
+				allCloudUploadSuccess = !isFtpUploadFailed && (allCloudUploadSuccess || !isBlobStoreUsed);
 				fileStatusElement.setUploadStatus(allCloudUploadSuccess);
 
 			}
@@ -552,7 +553,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		}
 		logger.debug(allCloudUploadSuccess + " upload variable ");
 		// This can only force a failure. A success status has to come from the branch that ran.
-		if (!allCloudUploadSuccess) {
+		if (!allCloudUploadSuccess || isFtpUploadFailed) {
 			fileStatusElement.setUploadStatus(false);
 		}
 
@@ -1131,7 +1132,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 	/**
 	 * Deletes through the backup policy's credentials whatever isSync is. Sync deletes use
-	 * container "zallavia". Returns true once the blob-store call returned without an exception.
+	 * container "zallavia". Returns what the blob-store delete returned.
 	 */
 	@Override
 	public boolean deleteFromCloud(Cloud cloud, String containerName,
