@@ -1054,18 +1054,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 		} catch (IOException e) {
 			closeInputStreamIfExists(request);
 			logger.trace("" + e);
-			String path=PCHelperConstant.getMntTempChunkPath()+batchId;
-			File deletePath= new File(path);
-			if(!StringUtils.isEmpty(batchId) && isSinglePathName(batchId) && deletePath.exists())
-			{
-				try {
-					FileUtils.forceDelete(deletePath);
-					FileUtils.deleteDirectory(deletePath);
-				} catch (IOException e1) {
-					logger.debug(" unable to delete ... " + e1);
-					logger.error(" unable to delete ... " + deletePath.getName() +"....."+deletePath.getPath()+"  ...  "+ e1.getMessage());
-				}
-			}
+			deleteTmpChunkFilesIfAnyException(batchId);
 			logger.error(batchId+".....IOException While Uploading Multipart Files :" + e.getMessage());
 		} catch (Exception e) {
 			closeInputStreamIfExists(request);
