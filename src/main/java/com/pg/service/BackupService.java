@@ -15,6 +15,6 @@ public interface BackupService {
      * Sole abstract method; adding another abstract method breaks the FunctionalInterface
      * annotation and any lambda that implements this interface.
      */
-    String uploadExternalFileToBackUp(int customerId, String busketName, BackupElement fileInfo, int deviceId,
-            Device device, boolean portalUpload, String parablyManagedStorageName,boolean isExternalDedupEnabled);
+    String uploadExternalFileToBackUp(int customerId, String cloudName, BackupElement fileInfo, int maxVersions,
+            Device device, boolean isWriteConcernReplicaSafe, String userUnderLegalHold,boolean isFullBackup);
 }

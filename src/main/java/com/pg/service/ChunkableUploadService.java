@@ -19,21 +19,21 @@ public interface ChunkableUploadService {
 	 * @return String
 	 */
 	String uploadChunkableFileToBackUp(String cloudName, InputStream inputStream, ChunkFileElement chunkFileElement,
-			long chunkOffsetBytes, String osType, String absoluteSrcPath, String batchId);
+			long fileSize, String osType, String absoluteSrcPath, String batchId);
 
 	/**
 	 * Same as the overload above, but the caller chooses whether the upload came from the portal.
 	 * The implementation of the other overload always passes false.
 	 */
 	String uploadChunkableFileToBackUp(String cloudName, InputStream inputStream, ChunkFileElement chunkFileElement,
-			long chunkOffsetBytes, String osType, String absoluteSrcPath, boolean isPortalUpload, String batchId);
+			long fileSize, String osType, String absoluteSrcPath, boolean isPortalUpload, String batchId);
 
 	/**
 	 * PFT variant takes no batch id; the implementation uploads with a null batch id and returns
 	 * the first listed chunk without checking which chunks are already on disk.
 	 */
 	public String uploadChunkableFileToBackUpForPFT(String cloudName, InputStream inputStream,
-			ChunkFileElement chunkFileElement, long chunkOffsetBytes, String osType, String absoluteSrcPath,
+			ChunkFileElement chunkFileElement, long fileSize, String osType, String absoluteSrcPath,
 			boolean isPortalUpload);
 
 	/**

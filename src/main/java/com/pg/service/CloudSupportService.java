@@ -13,27 +13,27 @@ import java.io.File;
  */
 public interface CloudSupportService {
 
-	boolean uploadToCloud(String cloudName, String backupName, String fileName,String userName, String licenseType,
-	        File originalFile, String originalFilePath,boolean isPortalUpload);
+	boolean uploadToCloud(String provider, String identity, String passKey,String endpointUrl, String containerName,
+	        File file, String directoryName,boolean isSync);
 
 	/**
 	 * This method is responsible for uploading to Cloud.
 	 * 
 	 * @param cloud
-	 * @param backupName
-	 * @param physicalFile
-	 * @param originalFileName
-	 * @param isPortalUpload
-	 * @param batchId
+	 * @param containerName
+	 * @param encryptedFile
+	 * @param userName
+	 * @param isSync
+	 * @param lastStoragePathForSameFile
 	 * @param rateLimiter
 	 * @param backupFile 
 	 * @return
 	 */
-	FileStatusElement uploadToCloud(Cloud cloud, String backupName, File physicalFile, String originalFileName,
-	        boolean isPortalUpload, String batchId, RateLimiter rateLimiter, BackupFile backupFile);
+	FileStatusElement uploadToCloud(Cloud cloud, String containerName, File encryptedFile, String userName,
+	        boolean isSync, String lastStoragePathForSameFile, RateLimiter rateLimiter, BackupFile backupFile);
 
-	boolean deleteFromCloud(Cloud cloud,String backupName, String fileName, String licenseType,
-			boolean isMarkForDelete);
+	boolean deleteFromCloud(Cloud cloud,String containerName, String fileName, String userName,
+			boolean isSync);
 
 	void deleteFile(Cloud cloud, BackupFile toBeDeletedBackupFile);
 

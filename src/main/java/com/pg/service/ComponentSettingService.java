@@ -11,12 +11,12 @@ import com.zallavia.pcbd.domain.Components;
 public interface ComponentSettingService {
     /**
      * This method will retrieve the components settings based on the supplied
-     * cloudName.
+     * componentName and componentId.
      * 
-     * @param cloudName
-     * @param dbName
+     * @param componentName
+     * @param componentId
      * 
      * @return Components
      */
-    Components getComponents(String cloudName, String dbName);
+    Components getComponents(String componentName, String componentId);
 }

@@ -13,9 +13,9 @@ import java.util.List;
  *
  */
 public interface DeleteExternalStorageDataService {
-    public void deleteExternalStorageData(String databaseName, Cloud localPCBDCloud);
+    public void deleteExternalStorageData(String userName, Cloud cloud);
 
-    public void deleteODTableEntriesAndMarkchunksToDelete(int customerId,String userName,String deviceUUID,
+    public void deleteODTableEntriesAndMarkchunksToDelete(int customerId,String cloudName,String userName,
             List<BackupFile> backupFiles);
 
     /**

@@ -16,14 +16,14 @@ public interface GoogleDriveService {
 	 * This method will make a call to the method respective in the dao layer to
 	 * upload the required file to the GoogleDrive account
 	 * 
-	 * @param taskName
+	 * @param accessToken
 	 * @param pciAuthToken
-	 * @param inputStream
-	 * @param fileName
+	 * @param encryptedFile
+	 * @param cloudStoragePath
 	 * @return
 	 */
-	String uploadFileToGD(String taskName, PciAuthorizationTokenElement pciAuthToken, File inputStream,
-			String fileName);
+	String uploadFileToGD(String accessToken, PciAuthorizationTokenElement pciAuthToken, File encryptedFile,
+			String cloudStoragePath);
 
 	/**
 	 * This method will return the count of items in the respective folder.
@@ -38,8 +38,8 @@ public interface GoogleDriveService {
 	 * us with the Buffered Input stream
 	 * 
 	 * @param pciAuthToken
-	 * @param singleValue
+	 * @param fileId
 	 * @return
 	 */
-	BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciAuthToken, String singleValue);
+	BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciAuthToken, String fileId);
 }

@@ -7,5 +7,5 @@ public interface LocalFileSystemService {
 	/**
 	 * Only abstract method, which the FunctionalInterface annotation requires.
 	 */
-	void writeFilesToLocalFS(String oriFilePath, File tempFile, String fileDestinationPath);
+	void writeFilesToLocalFS(String cloudName, File encryptedFile, String userName);
 }

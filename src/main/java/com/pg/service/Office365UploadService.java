@@ -34,22 +34,22 @@ public interface Office365UploadService {
 	 * This method will provide the functionality of uploading a file to O365
 	 * 
 	 * @param file
-	 * @param accessToken
+	 * @param tokenElement
 	 * @return
 	 */
-	boolean uploadFile(File file, PciAuthorizationTokenElement accessToken);
+	boolean uploadFile(File file, PciAuthorizationTokenElement tokenElement);
 
 	/**
 	 * This method will send the file to the dao layer to upload it to
 	 * the O365 cloud using a separately provided token.
 	 * 
-	 * @param taskName
+	 * @param accessToken
 	 * @param pciAuthToken
-	 * @param inputStream
-	 * @param fileName
+	 * @param encryptedFile
+	 * @param cloudPath
 	 * @return
 	 */
-	String uploadFileToODB(String taskName, PciAuthorizationTokenElement pciAuthToken, File inputStream, String fileName);
+	String uploadFileToODB(String accessToken, PciAuthorizationTokenElement pciAuthToken, File encryptedFile, String cloudPath);
 
 	/**
 	 * This method will return the number of files inside the folder on OneDrive for

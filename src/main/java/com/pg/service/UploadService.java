@@ -30,24 +30,24 @@ public interface UploadService {
 	 * This method returns the Backup file object if the
 	 * file exists in Backup collection (regular flow)
 	 * 
+	 * @param userName
 	 * @param cloudName
-	 * @param customerServerURL
-	 * @param customerId
-	 * @param filePath
+	 * @param backupId
+	 * @param gatewayName
 	 * @return
 	 */
-	BackupFile getBackupFile(String cloudName, String customerServerURL, String customerId, String filePath);
+	BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName);
         
         /**
          * This method is responsible for removing the Backup file. It will be called only
          * during the failure scenario.
          * 
+         * @param userName
          * @param cloudName
-         * @param customerServerURL
-         * @param customerId
-         * @param parablyManagedStoragePath
+         * @param backupId
+         * @param gatewayName
          */
-        void deleteBackupFile(String cloudName, String customerServerURL, String customerId, String parablyManagedStoragePath);
+        void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
 	/**
 	 * This method will provide an Access Token associated to the PCI Service
@@ -76,11 +76,11 @@ public interface UploadService {
 	 * 
 	 * @param cloudName
 	 * @param userName
-	 * @param deviceUUID
-	 * @param filePath
+	 * @param gatewayName
+	 * @param backupId
 	 * @return
 	 */
-	FileInfo getBackupFileInfo(String cloudName, String userName, String deviceUUID, String filePath);
+	FileInfo getBackupFileInfo(String cloudName, String userName, String gatewayName, String backupId);
 
 	/**
 	 * This method provide functionality of smart-sync flow.
@@ -116,13 +116,13 @@ public interface UploadService {
 	/**
 	 * This method return the file info
 	 * 
+	 * @param userName
 	 * @param cloudName
-	 * @param userId
-	 * @param deviceId
+	 * @param fileInfoId
 	 * @param isExternalStorage
 	 * @return
 	 */
-	FileInfo getFileFromPG(String cloudName, String userId, String deviceId, boolean isExternalStorage);
+	FileInfo getFileFromPG(String userName, String cloudName, String fileInfoId, boolean isExternalStorage);
 
 	/**
 	 * This method will update FileInfo

@@ -24,8 +24,8 @@ import java.util.Map;
 import org.bson.types.ObjectId;
 
 /**
- * Most methods key on an int customerId. Several also take a String customer id (customerId2 or
- * customerId) next to it, so callers pass both forms.
+ * Most methods key on an int customerId. Several also take a String customer id (customerId2)
+ * next to it, so callers pass both forms.
  */
 public interface UtilService {
     /**
@@ -84,11 +84,11 @@ public interface UtilService {
 	/**
 	 * This method will bring the file from main db
 	 * 
-	 * @param fileCompletePath
+	 * @param backupId
 	 * @return
 	 */
-	List<ChunkFile> getBackupFileIfExists(String cloudName, String customerServerURL, String customerId,
-			String fileCompletePath);
+	List<ChunkFile> getBackupFileIfExists(String userName, String cloudName, String backupId,
+			String gatewayName);
 
     /**
      * This method is responsible for deleting files from backup collection from
@@ -191,9 +191,9 @@ public interface UtilService {
     public List<String> getAllDeviceByUserName(int customerId, String userName);
 
     /**
-     * Targets a database by dbName, not by customerId.
+     * Targets the token of the named user, not by customerId.
      */
-    public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElementUpdated, String dbName);
+    public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElementUpdated, String userName);
     
     /**
      * Looked up by cloudName alone, with no customerId.
@@ -415,10 +415,10 @@ public interface UtilService {
 	/**
 	 * This method updates the gateway in the backup image.
 	 * 
-	 * @param customerId
-	 * @param string
+	 * @param backupId
+	 * @param gatewayName
 	 */
-	void updateGatewayInBackupImage(String customerId, String string);
+	void updateGatewayInBackupImage(String backupId, String gatewayName);
 
 
    

@@ -28,19 +28,19 @@ public class BackupServiceImpl implements BackupService {
 
 	/**
 	 * Returns the new backup id, or ALREADY_EXISTS when the device's latest version of the path
-	 * has the same MD5 (unless it is a full backup). deviceId is the number of versions to keep;
+	 * has the same MD5 (unless it is a full backup). maxVersions is the number of versions to keep;
 	 * older ones are removed unless the user is under legal hold.
 	 */
 	@Override
-	public String uploadExternalFileToBackUp(int customerId, String busketName, BackupElement fileInfo, int deviceId,
-			Device device, boolean portalUpload, String parablyManagedStorageName, boolean isExternalDedupEnabled) {
+	public String uploadExternalFileToBackUp(int customerId, String cloudName, BackupElement fileInfo, int maxVersions,
+			Device device, boolean isWriteConcernReplicaSafe, String userUnderLegalHold, boolean isFullBackup) {
 		if (device == null) {
 			throw new ParacloudBackupException("Unknown device for " + fileInfo.getFileCompletePath(), 400);
 		}
 		List<BackupFile> versions = mongoTemplate.find(query(where("deviceUUID").is(device.getDeviceUUID())
 				.and("filePath").is(fileInfo.getFileCompletePath())).with(Sort.by(Sort.Direction.DESC, "id")),
 				BackupFile.class);
-		if (!isExternalDedupEnabled && !versions.isEmpty()
+		if (!isFullBackup && !versions.isEmpty()
 				&& fileInfo.getMd5Checksum() != null && fileInfo.getMd5Checksum().equals(versions.get(0).getMd5())) {
 			return ALREADY_EXISTS;
 		}
@@ -58,8 +58,8 @@ public class BackupServiceImpl implements BackupService {
 		backupFile.setUserName(device.getUserName());
 		backupFile.setGatewayName(fileInfo.getGatewayName());
 		mongoTemplate.insert(backupFile);
-		if (!Boolean.parseBoolean(parablyManagedStorageName) && deviceId > 0) {
-			for (BackupFile oldVersion : versions.subList(Math.min(deviceId - 1, versions.size()), versions.size())) {
+		if (!Boolean.parseBoolean(userUnderLegalHold) && maxVersions > 0) {
+			for (BackupFile oldVersion : versions.subList(Math.min(maxVersions - 1, versions.size()), versions.size())) {
 				mongoTemplate.remove(query(where("id").is(oldVersion.getId())), BackupFile.class);
 			}
 		}

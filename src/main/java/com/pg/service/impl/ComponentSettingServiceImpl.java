@@ -16,8 +16,8 @@ public class ComponentSettingServiceImpl implements ComponentSettingService  {
 	}
 
 	@Override
-	public Components getComponents(String componenetName, String compoenetID) {
-		return componentDao.getComponentProperties(componenetName, compoenetID);
+	public Components getComponents(String componentName, String componentId) {
+		return componentDao.getComponentProperties(componentName, componentId);
 	}
 	
 	

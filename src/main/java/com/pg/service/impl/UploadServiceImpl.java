@@ -66,20 +66,20 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	/**
-	 * The backup record of the backup id given third.
+	 * The backup record of the backup id.
 	 */
 	@Override
-	public BackupFile getBackupFile(String cloudName, String customerServerURL, String customerId, String filePath) {
-		return mongoTemplate.findById(customerId, BackupFile.class);
+	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
+		return mongoTemplate.findById(backupId, BackupFile.class);
 	}
 
 	/**
-	 * Removes the backup record and the file info of the backup id given third.
+	 * Removes the backup record and the file info of the backup id.
 	 */
 	@Override
-	public void deleteBackupFile(String cloudName, String customerServerURL, String customerId,
-			String parablyManagedStoragePath) {
-		utilService.deleteBackupFile(1, customerId);
+	public void deleteBackupFile(String userName, String cloudName, String backupId,
+			String gatewayName) {
+		utilService.deleteBackupFile(1, backupId);
 	}
 
 	@Override
@@ -99,10 +99,10 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	 * the record is missing or holds no chunk yet.
 	 */
 	@Override
-	public FileInfo getBackupFileInfo(String cloudName, String userName, String deviceUUID, String filePath) {
-		BackupFile backupFile = mongoTemplate.findById(filePath, BackupFile.class);
+	public FileInfo getBackupFileInfo(String cloudName, String userName, String gatewayName, String backupId) {
+		BackupFile backupFile = mongoTemplate.findById(backupId, BackupFile.class);
 		if (backupFile == null || backupFile.getChunkFiles() == null || backupFile.getChunkFiles().isEmpty()) {
-			throw new ParacloudBackupException("No stored chunks for backup " + filePath, 404);
+			throw new ParacloudBackupException("No stored chunks for backup " + backupId, 404);
 		}
 		FileInfo fileInfo = new FileInfo();
 		fileInfo.setId(backupFile.getId());
@@ -226,11 +226,11 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	/**
-	 * The file info of the backup id given third.
+	 * The file info of the given id.
 	 */
 	@Override
-	public FileInfo getFileFromPG(String cloudName, String userId, String deviceId, boolean isExternalStorage) {
-		return mongoTemplate.findById(deviceId, FileInfo.class);
+	public FileInfo getFileFromPG(String userName, String cloudName, String fileInfoId, boolean isExternalStorage) {
+		return mongoTemplate.findById(fileInfoId, FileInfo.class);
 	}
 
 	@Override

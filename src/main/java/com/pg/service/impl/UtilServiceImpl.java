@@ -85,14 +85,14 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	/**
-	 * The chunks already stored for the backup id given third; a new list, empty when there are
+	 * The chunks already stored for the backup id; a new list, empty when there are
 	 * none.
 	 */
 	@Override
-	public List<ChunkFile> getBackupFileIfExists(String cloudName, String customerServerURL, String customerId,
-			String fileCompletePath) {
+	public List<ChunkFile> getBackupFileIfExists(String userName, String cloudName, String backupId,
+			String gatewayName) {
 		List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
-		BackupFile backupFile = mongoTemplate.findById(customerId, BackupFile.class);
+		BackupFile backupFile = mongoTemplate.findById(backupId, BackupFile.class);
 		if (backupFile != null && backupFile.getChunkFiles() != null) {
 			chunkFiles.addAll(backupFile.getChunkFiles());
 		}
@@ -147,8 +147,8 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateGatewayInBackupImage(String customerId, String string) {
-		mongoTemplate.updateFirst(query(where("id").is(customerId)), Update.update("gatewayName", string),
+	public void updateGatewayInBackupImage(String backupId, String gatewayName) {
+		mongoTemplate.updateFirst(query(where("id").is(backupId)), Update.update("gatewayName", gatewayName),
 				BackupFile.class);
 	}
 
@@ -158,15 +158,15 @@ public class UtilServiceImpl implements UtilService {
 	 */
 	@Override
 	public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElementUpdated,
-			String dbName) {
-		User user = mongoTemplate.findOne(query(where("userName").is(dbName)), User.class);
+			String userName) {
+		User user = mongoTemplate.findOne(query(where("userName").is(userName)), User.class);
 		Query tokenQuery = user != null ? query(where("userId").is(user.getId()))
 				: query(where("serviceAccount").is(true));
 		mongoTemplate.updateFirst(tokenQuery,
 				Update.update("accessToken", pciAuthorizationTokenElementUpdated.getAccessToken()).set("refreshToken",
 						pciAuthorizationTokenElementUpdated.getRefreshToken()),
 				PciAuthorizationTokens.class);
-		logger.debug("Authorization token updated for ..... " + dbName);
+		logger.debug("Authorization token updated for ..... " + userName);
 	}
 
 	@Override
