@@ -987,7 +987,7 @@ public static double getSizeinMb(long size) {
 public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse httpResponse) {
 	logger.debug("Start multipart file DEBUG.........");
 	 String boundary = "--PARABLUEOF";
-	  byte[] bryBytes = boundary.getBytes();
+	  byte[] boundaryBytes = boundary.getBytes();
 	  String deviceUUID="";
 	   String batchId="";
 	  InputStream in = null;
@@ -998,7 +998,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 
 		  in = new BufferedInputStream(request.getInputStream(), 10240);
 		 
-	      MultipartStream multipartStream = new MultipartStream(in, bryBytes,4096); 
+	      MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,4096); 
 	      boolean nextPart = multipartStream.skipPreamble();
 	      logger.debug(" nextpart ...... "+nextPart+"<<<<<<<<<");
 	      int i = 1;
@@ -1067,7 +1067,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 
 }
 
-	private int upload(Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
+	private int upload(Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse, int partIndex, List<String> chunkMd5s, Cloud cloud) {
 
 		 String backupId="";
 		 int cloudId=0;
@@ -1157,8 +1157,8 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				
 				File tempFilePath  =createFileInBackupPath(headerMap,cloudName,fileName);
 				
-				try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
-					multipartStream.readBodyData(restoreFileOutput);
+				try (OutputStream tempFileOutput = new FileOutputStream(tempFilePath)) {
+					multipartStream.readBodyData(tempFileOutput);
 				}
 
 				backupId = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(),
@@ -1211,9 +1211,9 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			}
 			
 			 tempFilePath  =createFileInBackupPath(headerMap,cloudName,orgChunkName+".tmp");
-			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.flush();
+			try (OutputStream tempFileOutput = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(tempFileOutput);
+				tempFileOutput.flush();
 			}
 			
 			Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);
@@ -1451,10 +1451,10 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			throw new IOException("Invalid name for backup temp file: " + backupBatchId + " / " + fileName);
 		}
 		
-		String deviceTempPath = PCHelperConstant.getMntTempChunkPath()
+		String batchTempPath = PCHelperConstant.getMntTempChunkPath()
 				+ backupBatchId;
 		
-		File uploadBackupPath =new File(deviceTempPath);
+		File uploadBackupPath =new File(batchTempPath);
 		
 		uploadBackupPath.mkdirs();
 		
@@ -1598,7 +1598,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 		public void reuploadMultiPartFiles(HttpServletRequest request, HttpServletResponse httpResponse) {
 			logger.debug("Start reuploadMultiPartFiles file DEBUG.........");
 			String boundary = "--PARABLUEOF";
-			byte[] bryBytes = boundary.getBytes();
+			byte[] boundaryBytes = boundary.getBytes();
 			 String batchId="";
 			InputStream in = null;
 			   Map<String, String> headerMap =null;
@@ -1607,7 +1607,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 
 				  in = new BufferedInputStream(request.getInputStream(), 10240);
 				 
-			      MultipartStream multipartStream = new MultipartStream(in, bryBytes,4096); 
+			      MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,4096); 
 			      boolean nextPart = multipartStream.skipPreamble();
 			      logger.debug(" nextpart ...... "+nextPart+"<<<<<<<<<");
 			      int i = 1;
@@ -1641,7 +1641,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 
 		}
 
-	private int reupload(Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse,int uploadCount) 
+	private int reupload(Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse,int partIndex) 
 	{
 	
 	
@@ -1712,9 +1712,9 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				}
 				
 				 tempFilePath  =createFileInBackupPath(headerMap,cloudName,orgChunkName+".tmp");
-				try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
-					multipartStream.readBodyData(restoreFileOutput);
-					restoreFileOutput.flush();
+				try (OutputStream tempFileOutput = new FileOutputStream(tempFilePath)) {
+					multipartStream.readBodyData(tempFileOutput);
+					tempFileOutput.flush();
 				}
 				
 				Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);

@@ -61,7 +61,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	 * The multipart part size in bytes, 1048576 = 1024 × 1024, kept as text because Properties
 	 * hold strings.
 	 */
-	private static final String NUM_1048576 = "1048576";
+	private static final String MULTIPART_PART_SIZE = "1048576";
 	private static final String UPLOADING_TO_CLOUD = " uploading to cloud .... ";
 	private static final String CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE = " CONTAINER NAME IS EMPTY............ Remove this logic ... Testing purpose";
 	private static final String FAILED = " failed.";
@@ -107,14 +107,14 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		properties.setProperty("jclouds.mpu.parallel.degree",
 				Integer.toString(numThreads));
 
-		ContextBuilder credentials = ContextBuilder.newBuilder(providerId)
+		ContextBuilder contextBuilder = ContextBuilder.newBuilder(providerId)
 				.overrides(properties);
 
 		if ("swift".equalsIgnoreCase(providerId)) {
-			credentials.endpoint(endpointUrl);
+			contextBuilder.endpoint(endpointUrl);
 		}
 
-		return credentials.buildView(BlobStoreContext.class);
+		return contextBuilder.buildView(BlobStoreContext.class);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String fileName = file.getName();
 		logger.error(" inside uploadtocloud...........");
 		BlobStoreContext context = getBlobStoreContext(provider, identity,
-				passKey, endpointUrl, NUM_1048576, 2);
+				passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp);
 
@@ -187,28 +187,24 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	 * Returns true when the container exists or was created. Connection errors give false instead
 	 * of throwing.
 	 */
-	private boolean createContainerIfNotExists(String containerNameTemp,
+	private boolean createContainerIfNotExists(String containerName,
 			BlobStore blobStore, Location location) {
 
-		boolean blobExists = false;
+		boolean containerAvailable = false;
 		try {
-			boolean containerExists = blobStore
-					.containerExists(containerNameTemp);
-			if (containerExists) {
-				blobExists = true;
+			if (blobStore.containerExists(containerName)) {
+				containerAvailable = true;
 			} else {
-				boolean isContainerCreated = blobStore
-						.createContainerInLocation(location, containerNameTemp);
-				if (isContainerCreated) {
-					blobExists = true;
+				if (blobStore.createContainerInLocation(location, containerName)) {
+					containerAvailable = true;
 				}
 			}
 		} catch (Exception ee) {
 			logger.debug(" unable to connect to ccloud ... " + ee);
 			logger.error("Exception while conecting cloud "+ee.getMessage());
-			blobExists = false;
+			containerAvailable = false;
 		}
-		return blobExists;
+		return containerAvailable;
 	}
 
 	/**
@@ -220,7 +216,6 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String containerNameTemp = containerName;
 
 		containerNameTemp = containerNameTemp.toLowerCase();
-		StringBuilder sb = new StringBuilder();
 
 		if (StringUtils.isEmpty(containerNameTemp)) {
 
@@ -234,9 +229,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		containerNameTemp = containerNameTemp.replaceAll("[^A-Za-z0-9,]", "-");
 		containerNameTemp = containerNameTemp.replaceAll(" ", "-");
-		sb.append(containerNameTemp);
 
-		return sb.toString();
+		return containerNameTemp;
 	}
 
 	/**
@@ -333,7 +327,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			// Every credential except oneDrive and googleDrive goes through the blob store. A
 			// cloud named localStorage is handled by the local branch below.
 			if (cloudCredentials != null && !isODBEnabled && !isGDEnabled) {
-				logger.debug(" uploading to cloud .... "
+				logger.debug(UPLOADING_TO_CLOUD
 						+ cloudCredentials.getCloudName());
 				if (LOCAL_STORAGE.equalsIgnoreCase(cloudCredentials
 						.getCloudName())) {
@@ -383,11 +377,11 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 						allCloudUploadSuccess = uploadSuccess;
 
 						if (uploadSuccess) {
-							logger.debug(" uploading to cloud .... "
+							logger.debug(UPLOADING_TO_CLOUD
 									+ cloudCredentials.getCloudName()
 									+ " completed ..");
 						} else {
-							logger.debug(" uploading to cloud .... "
+							logger.debug(UPLOADING_TO_CLOUD
 									+ cloudCredentials.getCloudName()
 									+ " failed ..");
 						}
@@ -565,15 +559,13 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	 * keeps the given user name.
 	 */
 	private String getUserNameForSync(BackupFile backupFile,
-			String userNameTemp) {
+			String userName) {
 		List<MiniCloud> miniCloudElementList = syncFileDao.getAllMiniClouds(1);
 		String mcNameForPath = getMCName(backupFile.getFilePath());
-		boolean isPathIsideMiniCloud = isPathInsideMC(miniCloudElementList,
-				mcNameForPath);
-		if (isPathIsideMiniCloud) {
+		if (isPathInsideMC(miniCloudElementList, mcNameForPath)) {
 			return getMiniCloudOwner(miniCloudElementList, mcNameForPath);
 		}
-		return userNameTemp;
+		return userName;
 	}
 
 	/**
@@ -680,7 +672,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 		// Every segment must be an integer, so "2/15" gives [2, 15]; any other text throws
 		// NumberFormatException.
-		ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
+		ArrayList<Integer> folderNameList = splitPathIntoFolderNumbers(lastCloudStoragePath);
 
 		String containerName = "backup";
 		String provider = "filesystem";
@@ -769,8 +761,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String syncPath = localStoragePath + "/" + containerNameTemp;
 		long count;
 
-		File file = null;
-		file = new File(syncPath + "/" + lastCloudStoragePath);
+		File file = new File(syncPath + "/" + lastCloudStoragePath);
 		// The previous folder is created when missing because Files.list throws on a directory
 		// that does not exist. A new folder counts as 0 entries.
 		if (!file.exists()) {
@@ -823,9 +814,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String bkpCompletePath = bkpPath + "/" + userName + "/"
 				+ lastCloudStoragePath;
 
-		File file = null;
 		long count;
-		file = new File(bkpCompletePath);
+		File file = new File(bkpCompletePath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -896,8 +886,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				}
 
 				// logout the user, returned true if logout successfully
-				boolean logout = ftpClient.logout();
-				if (logout) {
+				if (ftpClient.logout()) {
 					logger.debug("Connection close...");
 				}
 			} else {
@@ -953,7 +942,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		return cloudStoragePath;
 	}
 
-	private ArrayList<Integer> splitPathAndGetFolderDepth(
+	private ArrayList<Integer> splitPathIntoFolderNumbers(
 			String cloudStoragePath) {
 		ArrayList<Integer> pathListNumbers = new ArrayList<>();
 		if (!StringUtils.isEmpty(cloudStoragePath)) {
@@ -1020,15 +1009,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 				// do nothing, the folder limit is already passed
 			} else if (countTemp < maxFileCount) {
-				cloudStoragePath = String.valueOf(previousFolder + "/"
-						+ lastFolder);
+				cloudStoragePath = previousFolder + "/"
+						+ lastFolder;
 
 			} else if (lastFolder < 900) {
 				countTemp = 0;
 				folderNameList.set(folderDepthSize - 1, lastFolder + 1);
 				++lastFolder;
-				cloudStoragePath = String.valueOf(previousFolder + "/"
-						+ lastFolder);
+				cloudStoragePath = previousFolder + "/"
+						+ lastFolder;
 			} else if (lastFolder >= 900) {// if nested
 				countTemp = 0;
 				folderNameList.set(folderDepthSize - 1, 1);
@@ -1138,19 +1127,18 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	public boolean deleteFromCloud(Cloud cloud, String containerName,
 			String fileName, String userName, boolean isSync) {
 		String containerNameTemp = containerName;
-		String userNameTemp = userName;
-		boolean allCloudUploadSuccess = false;
+		boolean deleteSuccess = false;
 		String cloudName = "";
 
 		try {
 
-			if (!StringUtils.isEmpty(isSync) && isSync) {
+			if (isSync) {
 				containerNameTemp = ZALLAVIA.toLowerCase();
 			}
 
 			CloudCredentials cloudCredentials = null;
 			UserBackupPolicyMapping userBackupPolicyMapping = utilDao
-					.getUserBackupPolicyMapping(cloud.getCloudId(), userNameTemp);
+					.getUserBackupPolicyMapping(cloud.getCloudId(), userName);
 			if (userBackupPolicyMapping != null) {
 
 				BackupPolicy backupPolicy = userBackupPolicyMapping
@@ -1168,7 +1156,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 
 			if (cloudCredentials != null) {
-				logger.debug(" uploading to cloud .... "
+				logger.debug(UPLOADING_TO_CLOUD
 						+ cloudCredentials.getCloudName());
 
 				try {
@@ -1177,7 +1165,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 					if (AWS_S3.equalsIgnoreCase(cloudCredentials.getProvider())) {
 
-						directoryName = userNameTemp;
+						directoryName = userName;
 
 						containerNameTemp = cloudCredentials.getContainerName();
 
@@ -1191,7 +1179,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 					}
 
-					allCloudUploadSuccess = deleteFromAppropriateCloud(cloudCredentials.getProvider(),
+					deleteSuccess = deleteFromAppropriateCloud(cloudCredentials.getProvider(),
 							cloudCredentials.getIdentity(),
 							cloudCredentials.getCredential(),
 							cloudCredentials.getEndPointUrl(),
@@ -1199,7 +1187,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 							directoryName, isSync);
 
 
-					logger.debug(" uploading to cloud .... "
+					logger.debug(UPLOADING_TO_CLOUD
 							+ cloudCredentials.getCloudName() + " completed ..");
 
 				} catch (Exception e) {
@@ -1217,18 +1205,18 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 			}
 
-			logger.error(userNameTemp + " ISODB ENABLED ........ " + isODBEnabled);
+			logger.error(userName + " ISODB ENABLED ........ " + isODBEnabled);
 
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(" $$ upload to cloud  " + cloudName + FAILED
 					+ e.getMessage());
-			allCloudUploadSuccess = false;
+			deleteSuccess = false;
 
 		}
-		logger.debug(allCloudUploadSuccess + " deleteFromCloud status ");
+		logger.debug(deleteSuccess + " deleteFromCloud status ");
 
-		return allCloudUploadSuccess;
+		return deleteSuccess;
 	}
 
 	/**
@@ -1242,7 +1230,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String containerNameTemp = containerName;
 
 		BlobStoreContext context = getBlobStoreContext(provider, identity,
-				passKey, endpointUrl, NUM_1048576, 2);
+				passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp);
 
@@ -1327,7 +1315,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String containerNameTemp = ZALLAVIA.toLowerCase();
 
 		BlobStoreContext context = getBlobStoreContext(provider, identity,
-				passKey, endpointUrl, NUM_1048576, 2);
+				passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp);
 
@@ -1365,9 +1353,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	 */
 	private String getLocalStoragePath(CloudCredentials cloudCredentials) {
 		String cloudStoragePath = PCHelperConstant.getPropertyFileValueParacloudMountPoint();
-		logger.debug(" uploading to cloud .... "
+		logger.debug(UPLOADING_TO_CLOUD
 				+ cloudCredentials.getCloudName());
-		if (CloudSupportServiceImpl.LOCAL_STORAGE
+		if (LOCAL_STORAGE
 				.equalsIgnoreCase(cloudCredentials.getCloudName())) {
 			cloudStoragePath = cloudCredentials.getEndPointUrl();
 		}
