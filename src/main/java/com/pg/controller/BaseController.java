@@ -340,12 +340,12 @@ public abstract class BaseController {
 	}
 	
 	
-	private static String getValue(HttpServletRequest request, String paramValue) {
-		if(!StringUtils.isEmpty(request.getParameter(paramValue))) {
-			return request.getParameter(paramValue);
+	private static String getValue(HttpServletRequest request, String paramName) {
+		if(!StringUtils.isEmpty(request.getParameter(paramName))) {
+			return request.getParameter(paramName);
 		}
 		else {
-			return request.getHeader(paramValue);
+			return request.getHeader(paramName);
 		}
 	}
 	protected static Map<String,String> parseHeader(String header) {

@@ -13,10 +13,10 @@ public interface Office365Dao {
 	PciAuthorizationTokenElement getAccessToken(PciAuthorizationTokenElement tokenElement);
 
 	boolean createLibraryIfNotExists(String sharePointUrl, String accessToken, String accountId, String pbFolder,
-			String serviceUserId);
+			String cloudStoragePath);
 
 	boolean createZallaViaFolderIfNotExists(String sharePointUrl, String accessToken, String folderUrl,
-			String accountId, String userName, String serviceUserId, String pbFolder);
+			String accountId, String userName, String cloudStoragePath, String pbFolder);
 
 	boolean checkUserIsAssignedForGroupId(String sharePointUrl, String accessToken, String groupName,
 			String accountId, String userName, String serviceAcctUserName, String serviceUserAcctLoginName,

@@ -80,16 +80,16 @@ public class Office365DaoImpl implements Office365Dao {
 
 	@Override
 	public boolean createLibraryIfNotExists(String sharePointUrl, String accessToken, String accountId,
-			String pbFolder, String serviceUserId) {
+			String pbFolder, String cloudStoragePath) {
 		return createFolder(sharePointUrl, accessToken,
 				PCHelperConstant.getZallaviaFolderUrl(sharePointUrl, accountId, "", "", pbFolder))
 				&& createFolder(sharePointUrl, accessToken,
-						PCHelperConstant.getZallaviaFolderUrl(sharePointUrl, accountId, "", serviceUserId, pbFolder));
+						PCHelperConstant.getZallaviaFolderUrl(sharePointUrl, accountId, "", cloudStoragePath, pbFolder));
 	}
 
 	@Override
 	public boolean createZallaViaFolderIfNotExists(String sharePointUrl, String accessToken, String folderUrl,
-			String accountId, String userName, String serviceUserId, String pbFolder) {
+			String accountId, String userName, String cloudStoragePath, String pbFolder) {
 		return createFolder(sharePointUrl, accessToken, folderUrl);
 	}
 

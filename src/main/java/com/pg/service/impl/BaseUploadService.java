@@ -165,9 +165,8 @@ public abstract class BaseUploadService
             + fileName;
       logger.debug(intermediateUploadFolder + TEMP_PATH + pathname);
       File intermediateFile = new File(pathname);
-      List<String> chunkFiles = readFileItemAndUploadToTempPathForPortal(chunkDetails,intermediateUploadFolder, intermediateFile,
+      return readFileItemAndUploadToTempPathForPortal(chunkDetails,intermediateUploadFolder, intermediateFile,
             element.getMd5checksum(), is, indexPath,userName);
-      return chunkFiles;
    }
 
    protected boolean cancelUploadSyncFile(String cloudName, 
@@ -236,10 +235,8 @@ public abstract class BaseUploadService
    protected String convertToServerPath(String fileCompletePath, String osType)
    {
       // osType must be non-null; only the exact string "Android" selects the Android conversion.
-      boolean type = osType.equals("Android") ? true : false;
-      String convertedPath = PathConversionHelper.getServerCompatiblePath(fileCompletePath,
-            type);
-      return convertedPath;
+      return PathConversionHelper.getServerCompatiblePath(fileCompletePath,
+            osType.equals("Android"));
    }
 
    protected String readFileItemAndUploadToTempPath(String intermediateUploadCompleteFolderPath, 
@@ -303,10 +300,10 @@ public abstract class BaseUploadService
 
       intermediateFile.createNewFile();
       try (FileOutputStream outstream = new FileOutputStream(intermediateFile);) {
-         int buff = -1;
-         while ((buff = is.read(b)) != -1) {
-            outstream.write(b, 0, buff);
-            md.update(b, 0, buff);
+         int bytesRead = -1;
+         while ((bytesRead = is.read(b)) != -1) {
+            outstream.write(b, 0, bytesRead);
+            md.update(b, 0, bytesRead);
          }
          
           logger.debug(intermediateFile.getAbsolutePath()
@@ -355,13 +352,13 @@ public abstract class BaseUploadService
       // only logged and never fail the upload.
       if (!StringUtils.isEmpty(indexPath)) {
          try {
-            File parent = new File(indexPath);
-            File f = parent.getParentFile();
-            if(!f.exists()){
-            	f.mkdirs();
+            File indexFile = new File(indexPath);
+            File indexFolder = indexFile.getParentFile();
+            if(!indexFolder.exists()){
+            	indexFolder.mkdirs();
             }
             logger.debug(" move file to search path" + indexPath);
-            FileUtils.copyFile(uploadedFile, parent);
+            FileUtils.copyFile(uploadedFile, indexFile);
             logger.debug(" end of move file to search path");
 
          } catch (Exception e) {
@@ -385,10 +382,7 @@ public abstract class BaseUploadService
 		if (occuranceCount == 0) {
 			return uploadedMd5Checksum;
 		} else {
-			String subStr = name.substring(0, name.lastIndexOf('.') + 1);
-			StringBuilder builder = new StringBuilder();
-			builder.append(subStr).append(uploadedMd5Checksum);
-			return builder.toString();
+			return name.substring(0, name.lastIndexOf('.') + 1) + uploadedMd5Checksum;
 		}
 
 	}
@@ -406,10 +400,10 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
 
      intermediateFile.createNewFile();
      try (FileOutputStream outstream = new FileOutputStream(intermediateFile);) {
-        int buff = -1;
-        while ((buff = is.read(b)) != -1) {
-           outstream.write(b, 0, buff);
-           md.update(b, 0, buff);
+        int bytesRead = -1;
+        while ((bytesRead = is.read(b)) != -1) {
+           outstream.write(b, 0, bytesRead);
+           md.update(b, 0, bytesRead);
         }
      } catch (FileNotFoundException e) {
      	logger.debug("Exception",e);
@@ -440,14 +434,14 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
 
      if (!StringUtils.isEmpty(indexPath)) {
         try {
-           File parent = new File(indexPath);
-           File f = parent.getParentFile();
-           if(!f.exists()){
-        	   f.mkdirs();
+           File indexFile = new File(indexPath);
+           File indexFolder = indexFile.getParentFile();
+           if(!indexFolder.exists()){
+        	   indexFolder.mkdirs();
            }
            logger.debug(" move file to search path" );
            // The index copy is the whole unsplit file, not the chunks; failures are only logged.
-           FileUtils.copyFile(intermediateFile, parent);
+           FileUtils.copyFile(intermediateFile, indexFile);
            logger.debug(" end of move file to search path");
 
         } catch (Exception e) {
@@ -473,10 +467,10 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
 
 	     intermediateFile.createNewFile();
 	     try (FileOutputStream outstream = new FileOutputStream(intermediateFile);) {
-	        int buff = -1;
-	        while ((buff = is.read(b)) != -1) {
-	           outstream.write(b, 0, buff);
-	           md.update(b, 0, buff);
+	        int bytesRead = -1;
+	        while ((bytesRead = is.read(b)) != -1) {
+	           outstream.write(b, 0, bytesRead);
+	           md.update(b, 0, bytesRead);
 	        }
 	        
 	         logger.debug(intermediateFile.getAbsolutePath()
@@ -522,7 +516,7 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
          // silent.
          encryptedDir.mkdir();
       }
-      File chunkDir = new File(pathname + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk");
+      File chunkDir = new File(pathname + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + CHUNK);
       if (!chunkDir.exists()) {
          chunkDir.mkdir();
       }
@@ -545,7 +539,7 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
       saveBackupInfoMainDbThruEbms(backupFile, cloudName, userName);
    }
 
-   private void saveBackupInfoMainDbThruEbms(BackupFile file, String productType, String userName)
+   private void saveBackupInfoMainDbThruEbms(BackupFile file, String cloudName, String userName)
    {
       HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();
       RestTemplate restTemplate = new RestTemplate(reqFactory);
@@ -564,7 +558,7 @@ protected List<String> tranferFileFromStreamForPortal(int[] chunkDetails, InputS
       String url = PCHelperConstant
             .getPropertyFileValueForParacloudUrl()
             + "/paracloud/cloud/"
-            + productType + "/save/backupfile/user/" + userName + "/";
+            + cloudName + "/save/backupfile/user/" + userName + "/";
 
       // The request factory is destroyed only after the PUT returns. An error from destroy is
       // logged and not rethrown.

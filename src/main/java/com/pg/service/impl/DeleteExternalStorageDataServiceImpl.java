@@ -36,8 +36,8 @@ public class DeleteExternalStorageDataServiceImpl
 
 	
 	public void setCloudSupportService(
-			CloudSupportService cloudSupportSeervice) {
-		this.cloudSupportService = cloudSupportSeervice;
+			CloudSupportService cloudSupportService) {
+		this.cloudSupportService = cloudSupportService;
 	}
 
 	public void setExternalStorageBackupFileDao(
@@ -92,14 +92,12 @@ public class DeleteExternalStorageDataServiceImpl
      */
     private String checkPreConditionForCreateContainer(String userName){
         String userNameTemp = userName;
-        StringBuilder sb = new StringBuilder();
         if(!StringUtils.isEmpty(userNameTemp)){
             if(userNameTemp.length() < 3){
                 userNameTemp = userNameTemp + "-acmevault";
             }
             userNameTemp = userNameTemp.replaceAll("[^A-Za-z0-9,]","-");
-            sb.append(userNameTemp);
-            return sb.toString();
+            return userNameTemp;
         }
         return userNameTemp;
     }

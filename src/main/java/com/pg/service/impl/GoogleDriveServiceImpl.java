@@ -106,7 +106,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
     public String uploadFileToGD(String accessToken,
                                                                    PciAuthorizationTokenElement pciTokenElement, File encryptedFile,
                                                                    String cloudStoragePath) {
-        String encodedFileName="";
+        String fileId="";
         PciAuthorizationTokenElement pciTokenElementTemp = pciTokenElement;
         String userName = pciTokenElementTemp.getUserName();
         if (!StringUtils.isEmpty(PCHelperConstant.getPropertyFileValueUploadToOneDrive()) && !StringUtils.isEmpty(accessToken)) {
@@ -140,10 +140,10 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
             }
             if (pciTokenElementTemp != null && !StringUtils.isEmpty(zallaviaFolderId)) {
-                 encodedFileName =  uploadFileToGoogleDrive(encryptedFile, drive, zallaviaFolderId);
+                 fileId =  uploadFileToGoogleDrive(encryptedFile, drive, zallaviaFolderId);
             }
         }
-        return encodedFileName;
+        return fileId;
     }
 
     /**
@@ -214,7 +214,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
 
     @Override
-    public int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath) {
+    public int getCountOfFilesInFolder(PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath) {
     	return 1;
     }
 
@@ -257,8 +257,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
      * itself propagate to the caller.
      */
     private static PciAuthorizationTokenElement getGoogleDriveAccessToken(
-            PciAuthorizationTokenElement elementParam) {
-        PciAuthorizationTokenElement element = elementParam;
+            PciAuthorizationTokenElement element) {
         Client client = Client.create();
         WebResource webResource = client.resource("https://accounts.google.com/o/oauth2/token");
 
@@ -273,7 +272,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
         webResource.type(APPLICATION_X_WWW_FORM_URLENCODED);
         // Only this chained call takes effect: the form goes in the POST body and the reply is
         // read as a String.
-        String output = (String) webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml")
+        String output = webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml")
                 .post(String.class, queryParams);
         String accessToken = "";
         try {
@@ -293,14 +292,14 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
      * HTTP response, and reads are buffered in 1024-byte chunks.
      */
     @Override
-    public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload) {
+    public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciTokenElement, String fileId) {
     	 BufferedInputStream bufferedInputStream = null;    	
         try {
-            logger.debug(" file to download .....gd latest...... " + fileNameToDownload);
+            logger.debug(" file to download .....gd latest...... " + fileId);
             PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
             // The client id and secret come from the same object the refresh just updated.
             Drive drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
-            com.google.api.services.drive.model.File serviceFile = drive.files().get(fileNameToDownload).execute();
+            com.google.api.services.drive.model.File serviceFile = drive.files().get(fileId).execute();
 
             HttpGet get = new HttpGet(serviceFile.getDownloadUrl());
             get.addHeader("Authorization", "Bearer " + element.getAccessToken());

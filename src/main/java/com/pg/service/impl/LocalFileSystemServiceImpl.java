@@ -38,7 +38,7 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
 			return;
 		String userNameForAuth = localFileSystemElement.getFileServerUserName();
 		String passwordForAuth = localFileSystemElement.getFileServerPassword();
-		String ipAddress = localFileSystemElement.getFileServerPath();
+		String fileServerPath = localFileSystemElement.getFileServerPath();
 		String sharedFolder = "Zallavia/" + userName;
 		String fileName = encryptedFile.getName();
 		// User and file names become folder and file segments of the SMB path, so each must be a
@@ -47,7 +47,7 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
 			logger.error("Invalid user name or file name for Local FS write");
 			return;
 		}
-		String path = ipAddress + "/" + sharedFolder;
+		String path = fileServerPath + "/" + sharedFolder;
 		logger.debug("user name for auth....." + userNameForAuth);
 		// An empty domain means the account is sent with no domain part.
 		NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", userNameForAuth, passwordForAuth);

@@ -117,15 +117,15 @@ public class Office365UploadServiceImpl implements Office365UploadService {
     /**
      * decodeBase64UTFString.
      *
-     * @param pStr Base64 encoded String
+     * @param encodedString Base64 encoded String
      * @return decoded String, or the input when decoding as UTF-8 fails
      */
-    protected String decodeBase64UTFString(final String pStr) {
-        String decodedString = pStr;
+    protected String decodeBase64UTFString(final String encodedString) {
+        String decodedString = encodedString;
         try {
             // The JVM always supports UTF-8, so the catch and the fallback to the input are not
             // expected to run.
-            decodedString = new String(Base64.decodeBase64(pStr), "UTF-8");
+            decodedString = new String(Base64.decodeBase64(encodedString), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             logger.debug("UnsupportedEncodingException", e);
         }
@@ -147,12 +147,10 @@ public class Office365UploadServiceImpl implements Office365UploadService {
         // The empty string is also the failure value. It is returned when the upload property or
         // the access token is empty, or when write fails.
         String encodedFileName = "";
-        PciAuthorizationTokenElement pcitokenElementTemp = pcitokenElement;
-        String accessTokenTemp = accessToken;
-        final String userName = pcitokenElementTemp.getUserName();
-        final String accountId = pcitokenElementTemp.getAccountId();
+        final String userName = pcitokenElement.getUserName();
+        final String accountId = pcitokenElement.getAccountId();
         if (!StringUtils.isEmpty(PCHelperConstant.getPropertyFileValueUploadToOneDrive())
-                && !StringUtils.isEmpty(accessTokenTemp)) {
+                && !StringUtils.isEmpty(accessToken)) {
             // An empty folder name from the dao falls back to "PB".
             String pbFolderName = office365Dao.getOdbFolderName(1);
             if (StringUtils.isEmpty(pbFolderName)) {
@@ -163,8 +161,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             // so the same local name always maps to the same remote name.
             encodedFileName = convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
             final boolean uploadSuccess =
-                    write(pcitokenElementTemp.getSharePointUrl(), accessTokenTemp, encryptedFile, accountId,
-                      userName, pcitokenElementTemp, cloudPath, encodedFileName, false, pbFolderName);
+                    write(pcitokenElement.getSharePointUrl(), accessToken, encryptedFile, accountId,
+                      userName, pcitokenElement, cloudPath, encodedFileName, false, pbFolderName);
             if (!uploadSuccess) {
                 encodedFileName = "";
             }
@@ -178,18 +176,18 @@ public class Office365UploadServiceImpl implements Office365UploadService {
      * @param sharePointURL sharePointUrl
      * @param accessToken accessToken
      * @param encryptedFile file
-     * @param odbRegistryId accountId
+     * @param accountId accountId
      * @param userName userName
      * @param pcitokenElement pci tokenelement
-     * @param serviceUserId cloud storage path
+     * @param cloudStoragePath cloud storage path
      * @param encodedFileName encodedFileName
      * @param isMerged whether the user name is used to build the url
      * @param pbFolder pbFolder
      * @return boolean
      */
     private boolean write(final String sharePointURL, final String accessToken, final File encryptedFile,
-            final String odbRegistryId, final String userName, final PciAuthorizationTokenElement pcitokenElement,
-            final String serviceUserId, final String encodedFileName, final boolean isMerged, final String pbFolder) {
+            final String accountId, final String userName, final PciAuthorizationTokenElement pcitokenElement,
+            final String cloudStoragePath, final String encodedFileName, final boolean isMerged, final String pbFolder) {
         PciAuthorizationTokenElement pcitokenElementTemp = pcitokenElement;
         String userNameToGetUrl = userName;
         String tokenTemp = accessToken;
@@ -199,8 +197,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
         if (!isMerged) {
             userNameToGetUrl = StringUtils.EMPTY;
         }
-        final String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, odbRegistryId,
-                userNameToGetUrl, serviceUserId, pbFolder);
+        final String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId,
+                userNameToGetUrl, cloudStoragePath, pbFolder);
         // With overwrite=true, an upload under an encoded name that already exists replaces the
         // stored file.
         final String fileUrl = uploadurl + "/Files/add(overwrite=true,url='" + encodedFileName + "')";
@@ -250,8 +248,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
                     // userNameToGetUrl, not userName, is passed so retries build the same library
                     // url as the first attempt. The refreshed token is then stored under the
                     // original userName.
-                    uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, odbRegistryId,
-                            userNameToGetUrl, pcitokenElementTemp, serviceUserId, encodedFileName, pbFolder,
+                    uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, accountId,
+                            userNameToGetUrl, pcitokenElementTemp, cloudStoragePath, encodedFileName, pbFolder,
                             isProxyEnabled);
                     utilService.updatePciAuthorizationToken(
                             pcitokenElementTemp, userName);
@@ -260,13 +258,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             } else if (responseCode == 404) {
                 final boolean success = office365Dao.createLibraryIfNotExists(pcitokenElementTemp.getSharePointUrl(),
                         pcitokenElementTemp.getAccessToken(), pcitokenElementTemp.getAccountId(),
-                        pbFolder, serviceUserId);
+                        pbFolder, cloudStoragePath);
                 if (!success) {
                     pcitokenElementTemp = office365Dao.getAccessToken(pcitokenElementTemp);
                     if (pcitokenElementTemp != null) {
                         tokenTemp = pcitokenElementTemp.getAccessToken();
-                        uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, odbRegistryId,
-                                userNameToGetUrl, pcitokenElementTemp, serviceUserId, encodedFileName, pbFolder,
+                        uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, accountId,
+                                userNameToGetUrl, pcitokenElementTemp, cloudStoragePath, encodedFileName, pbFolder,
                                 isProxyEnabled);
                         utilService.updatePciAuthorizationToken(
                                 pcitokenElementTemp, userName);
@@ -275,14 +273,14 @@ public class Office365UploadServiceImpl implements Office365UploadService {
                 // Whatever the library creation and any retry above returned, this final retry
                 // decides the result of the 404 path.
                 uploadSuccess = false;
-                uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, odbRegistryId, userNameToGetUrl,
-                        pcitokenElementTemp, serviceUserId, encodedFileName, pbFolder, isProxyEnabled);
+                uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, accountId, userNameToGetUrl,
+                        pcitokenElementTemp, cloudStoragePath, encodedFileName, pbFolder, isProxyEnabled);
             } else if (responseCode != 200) {
                 // Any status other than 200, 401 and 404, including other 2xx codes, counts as a
                 // failure and is retried with the current token.
                 uploadSuccess = false;
-                uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, odbRegistryId, userNameToGetUrl,
-                        pcitokenElementTemp, serviceUserId, encodedFileName, pbFolder, isProxyEnabled);
+                uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, accountId, userNameToGetUrl,
+                        pcitokenElementTemp, cloudStoragePath, encodedFileName, pbFolder, isProxyEnabled);
             }
         } catch (Exception e) {
             uploadSuccess = false;
@@ -290,8 +288,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             logger.error("Exception While Writting :" + e.getMessage());
             // Any exception, including one thrown by the dao or util calls above, also leads to
             // retryWrite with whatever token is current at that point.
-            uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, odbRegistryId, userNameToGetUrl,
-                    pcitokenElementTemp, serviceUserId, encodedFileName, pbFolder, isProxyEnabled);
+            uploadSuccess = retryWrite(sharePointURL, tokenTemp, encryptedFile, accountId, userNameToGetUrl,
+                    pcitokenElementTemp, cloudStoragePath, encodedFileName, pbFolder, isProxyEnabled);
         } finally {
             // Releasing the connection here, as in retryWrite's finally, frees it whichever branch
             // ran.
@@ -306,26 +304,25 @@ public class Office365UploadServiceImpl implements Office365UploadService {
      * @param sharePointURL sharePointUrl
      * @param token token
      * @param encryptedFile file
-     * @param odbRegistryId accountId
+     * @param accountId accountId
      * @param userName userName
      * @param pcitokenElement pci tokenelement
-     * @param serviceUserId cloud storage path
+     * @param cloudStoragePath cloud storage path
      * @param encodedFileName encodedFileName
      * @param pbFolder pbFolder
      * @param isProxyEnabled Proxy Status
      * @return boolean
      */
     private boolean retryWrite(final String sharePointURL, final String token, final File encryptedFile,
-            final String odbRegistryId, final String userName, final PciAuthorizationTokenElement pcitokenElement,
-            final String serviceUserId, final String encodedFileName, final String pbFolder,
+            final String accountId, final String userName, final PciAuthorizationTokenElement pcitokenElement,
+            final String cloudStoragePath, final String encodedFileName, final String pbFolder,
             final boolean isProxyEnabled) {
         String tokenTemp = token;
         int retryCount = 0;
-        int sleepMultiplier = 1;
         // The first wait is 60000 ms, and sleepForGivenTime doubles it after each failure: 60 s,
         // 120 s, then 240 s. The wait also runs after the third failed attempt, so a call that
         // fails every time blocks for about seven minutes.
-        long sleepTime = 60000L * sleepMultiplier;
+        long sleepTime = 60000L;
         PciAuthorizationTokenElement pcitokenElementTemp = pcitokenElement;
         HttpPost httpPost = null;
 
@@ -336,8 +333,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             // Reset on every pass, so the returned value describes only the last attempt.
             uploadSuccess = true;
             try {
-                final String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, odbRegistryId,
-                        userName, serviceUserId, pbFolder);
+                final String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId,
+                        userName, cloudStoragePath, pbFolder);
                 final String fileUrl = uploadurl + "/Files/add(overwrite=true,url='" + encodedFileName + "')";
                 // The request is rebuilt on each pass because a 401 may have replaced tokenTemp
                 // with a refreshed token.
@@ -406,22 +403,22 @@ public class Office365UploadServiceImpl implements Office365UploadService {
     /**
      * Sleeps for the given time and returns the doubled time for the next attempt.
      *
-     * @param pSleepTime time to sleep in milliseconds
+     * @param sleepTime time to sleep in milliseconds
      * @return next sleep time
      */
-    private long sleepForGivenTime(final long pSleepTime) {
-        long sleepTime1 = pSleepTime;
+    private long sleepForGivenTime(final long sleepTime) {
+        long nextSleepTime = sleepTime;
         try {
-            logger.debug("SleepTime is" + sleepTime1);
-            Thread.sleep(sleepTime1);
+            logger.debug("SleepTime is" + nextSleepTime);
+            Thread.sleep(nextSleepTime);
             final int sleepMultiplier = 2;
             // For example, 60000 ms becomes 120000 ms for the next attempt.
-            sleepTime1 = sleepTime1 * sleepMultiplier;
+            nextSleepTime = nextSleepTime * sleepMultiplier;
         } catch (InterruptedException e1) {
             logger.error("Thread interupted error");
             Thread.currentThread().interrupt();
         }
-        return sleepTime1;
+        return nextSleepTime;
     }
 
     @Override
@@ -660,7 +657,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             String itemCount = jsonObject.optString("d");
 
             if (itemCount != null) {
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 itemCount = jsonObject.optString("ItemCount");
                 // A non-numeric ItemCount throws NumberFormatException, which is also caught, so
                 // the method returns 0.
