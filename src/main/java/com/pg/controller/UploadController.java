@@ -389,7 +389,7 @@ public void uploadFileChunks(HttpServletRequest request, HttpServletResponse htt
 		ChunkFileElement chunkFileElement =getChunkFileElementFromRequestHeader(request);
 		String sourceFilePath=request.getParameter("file-path");
 		String osType=request.getParameter("osType");
-		String backupId = request.getParameter("backupId");
+		String backupId = request.getParameter(BACKUP_ID);
 
 		String nextChunkFileName="-1";
 		logger.debug("check machine storage info.........................."+fileSize);
@@ -453,7 +453,7 @@ private String getNextChunkValueForPartialFileTransfer(String cloudName, String 
 	String deviceTempPath = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName)
 			+ chunkFileElement.getDeviceUUID();
 	
-	String intermediateUploadFolder = deviceTempPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk";
+	String intermediateUploadFolder = deviceTempPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + CHUNK;
 	
 	fileNames.addAll(getExistingChunkFileNames(intermediateUploadFolder));
 	
@@ -597,7 +597,6 @@ public void uploadFileExternalStorage(HttpServletRequest request, HttpServletRes
 	        
         	if (newBackupId != null) {
 
-    			List<String> orgChunnks= list;
     			
     			List<String> resChunkList = getBackupIdAppendedToChunks(list, newBackupId);
     			
@@ -617,7 +616,7 @@ public void uploadFileExternalStorage(HttpServletRequest request, HttpServletRes
     			
     			fileInfo.setChunkFiles(resChunkList);
     			
-    			moveFilesFromTmpToChunkFolders(deviceUUID, cloudName, orgChunnks);
+    			moveFilesFromTmpToChunkFolders(deviceUUID, cloudName, list);
     			
     			uploadService.saveFileInfo(cloudName, userName, gatewayName, fileInfo);
     			
@@ -660,7 +659,7 @@ public void deleteFile(HttpServletRequest request, HttpServletResponse response)
 		String userName = request.getParameter("userName");
 		String gatewayName = request.getParameter("gatewayName");
 		
-		String backupId = request.getParameter("backupId");
+		String backupId = request.getParameter(BACKUP_ID);
 
 		if (StringUtils.isEmpty(backupId)) {
 			response.setStatus(400);
@@ -817,9 +816,7 @@ private synchronized boolean checkPGThrottlingAndAllowBackup(String deviceUUIDFo
 
 	boolean allowBackup = true;
 
-	String deviceUUIDForBackupTemp = deviceUUIDForBackup;
-
-	deviceUUIDForBackupTemp = getDeviceUUID(deviceUUIDForBackupTemp);
+	String deviceUUIDForBackupTemp = getDeviceUUID(deviceUUIDForBackup);
 
 	if (!StringUtils.isEmpty(deviceUUIDForBackupTemp)) {
 
@@ -867,8 +864,7 @@ private synchronized boolean checkPGThrottlingAndAllowBackup(String deviceUUIDFo
 				
 				
 				if (deviceUUIDForBackupTemp.contains(HYPHEN_FULL)) {
-					allowBackup=checkForFullBackups(deviceUUIDForBackupTemp,deviceUUIDMap, allowBackup,deviceUUID,oldestTimeStamp);
-					return allowBackup;
+					return checkForFullBackups(deviceUUIDForBackupTemp,deviceUUIDMap, allowBackup,deviceUUID,oldestTimeStamp);
 				}
 				
 				if(System.currentTimeMillis() > oldestTimeStamp
@@ -928,9 +924,8 @@ private String getDeviceUUID(String deviceUUID) {
 
 private static boolean checkForFullBackups(String deviceUUIDForBackup, Map<String, Long> deviceUUIDMap,
 		boolean allowBackup, String deviceUUID, Long oldestTimeStamp) {
-	String incrementBackupDeviceToRemove;
 	boolean allowBackupTemp = allowBackup;
-	incrementBackupDeviceToRemove = getIncrementalDeviceToRemove();
+	String incrementBackupDeviceToRemove = getIncrementalDeviceToRemove();
 
 	if (!StringUtils.isEmpty(incrementBackupDeviceToRemove)) {
 
@@ -960,9 +955,8 @@ private static boolean checkForFullBackups(String deviceUUIDForBackup, Map<Strin
 
 @SuppressWarnings("unchecked")
 private static String getIncrementalDeviceToRemove() {
-	Map<String, Long> deviceUUIDMap;
 	String deviceUUIDToRemove = "";
-	deviceUUIDMap = (Map<String, Long>) MemoryStore.get(DEVICEUUID_MAP_IN_MEMSTORE);
+	Map<String, Long> deviceUUIDMap = (Map<String, Long>) MemoryStore.get(DEVICEUUID_MAP_IN_MEMSTORE);
 
 	for (String key : deviceUUIDMap.keySet()) {
 		if (key.contains(HYPHEN_INCRE)) {
@@ -1016,7 +1010,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 						batchId = headerMap.get("backupBatchId");
 						isBackupRecorded=true;
 					}
-					String isChunkOfAFile="false";
+					String isChunkOfAFile=FALSE;
 					if(headerMap.get(IS_A_CHUNK_FILE)!=null)
 					{
 						isChunkOfAFile=headerMap.get(IS_A_CHUNK_FILE);
@@ -1090,7 +1084,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			String chunkFilechecksum=headerMap.get("chunkFileMD5");
 			String chunkFileName=headerMap.get("chunkFileName");
 			 batchId=headerMap.get("backupBatchId");
-			String isChunkOfAFile="false";
+			String isChunkOfAFile=FALSE;
 			
 			String checkSum=headerMap.get("fileMD5");
 			String prevBackupId=headerMap.get("prevBackupId");
@@ -1273,7 +1267,6 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 			if (!StringUtils.isEmpty(backupId)) {
 				FileInfo fileInfo = getFileInfo(bluKryptElement, backupId, prevBackupId, list);
 
-				List<String> orgChunks= list;
 
 				fileInfo.setSize(fileSize);
 				
@@ -1293,8 +1286,8 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				fileInfo.setBatchId(batchId);
 				
 				String chunkPath=getUploadFilePath(deviceUUID, cloudName,fileInfo.getBatchId());
-				logger.debug("orgchunks list>>"+orgChunks.size());
-				 moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath);
+				logger.debug("orgchunks list>>"+list.size());
+				 moveFilesFromTmpPath(deviceUUID, list, chunkPath);
 	
 				boolean isFullBackup=isFullBackupEnabled(headerMap);
 				
@@ -1515,7 +1508,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 		{
 			BackupFile backupFile=new BackupFile();
 			backupFile.setFileName(fileName);
-			backupFile.setFilePath(sourceFilePath);;
+			backupFile.setFilePath(sourceFilePath);
 			backupFile.setMd5(md5);
 			backupFile.setUploadedTimestamp(lastmodified);
 			backupFile.setSize(size);
@@ -1573,7 +1566,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 	    }
 	    
 	    private List<String> getBackupIdAppendedToChunks(List<String> newChunkList,String newBackupId){
-			List<String> resChunkList= new ArrayList<>();;
+			List<String> resChunkList= new ArrayList<>();
 			
 			for(String chunkName:newChunkList){
 				resChunkList.add(chunkName+"."+newBackupId);
@@ -1663,7 +1656,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				String chunkFilechecksum=headerMap.get("chunkFileMD5");
 				String chunkFileName=headerMap.get("chunkFileName");
 				 batchId=headerMap.get("backupBatchId");
-				String isChunkOfAFile="false";
+				String isChunkOfAFile=FALSE;
 				
 				String checkSum=headerMap.get("fileMD5");
 				String prevBackupId=headerMap.get("prevBackupId");
@@ -1753,7 +1746,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 						return 200;
 				}
 				
-				backupId = headerMap.get("backupId");
+				backupId = headerMap.get(BACKUP_ID);
 				
 			
 				httpResponse.setStatus(200);
@@ -1771,7 +1764,6 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				if (!StringUtils.isEmpty(backupId)) {
 					FileInfo fileInfo = getFileInfo(bluKryptElement, backupId, prevBackupId, list);
 
-					List<String> orgChunks= list;
 
 					fileInfo.setSize(fileSize);
 					
@@ -1792,7 +1784,7 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 					
 					String chunkPath=getUploadFilePath(deviceUUID, cloudName,fileInfo.getBatchId());
 
-					moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath);
+					moveFilesFromTmpPath(deviceUUID, list, chunkPath);
 		
 					uploadService.saveFileInfo(cloudName, bluKryptElement.getUserName(),bluKryptElement.getGatewayName(), fileInfo);
 					String gateWayName=headerMap.get("gatewayName");
@@ -1834,8 +1826,8 @@ public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse
 				FileUtils.forceDelete(deletePath);
 				FileUtils.deleteDirectory(deletePath);
 			} catch (IOException e1) {
-				logger.debug(" unable to delete ... " + e1);
-				logger.error(" unable to delete ... " + deletePath.getName() +"....."+deletePath.getPath()+"  ...  "+ e1.getMessage());
+				logger.debug(UNABLE_TO_DELETE + e1);
+				logger.error(UNABLE_TO_DELETE + deletePath.getName() +"....."+deletePath.getPath()+"  ...  "+ e1.getMessage());
 			}
 		}
 	}
