@@ -181,20 +181,20 @@ public class Office365UploadServiceImpl implements Office365UploadService {
      * @param pcitokenElement pci tokenelement
      * @param cloudStoragePath cloud storage path
      * @param encodedFileName encodedFileName
-     * @param isMerged whether the user name is used to build the url
+     * @param isUserNameInUrl whether the user name is used to build the url
      * @param pbFolder pbFolder
      * @return boolean
      */
     private boolean write(final String sharePointURL, final String accessToken, final File encryptedFile,
             final String accountId, final String userName, final PciAuthorizationTokenElement pcitokenElement,
-            final String cloudStoragePath, final String encodedFileName, final boolean isMerged, final String pbFolder) {
+            final String cloudStoragePath, final String encodedFileName, final boolean isUserNameInUrl, final String pbFolder) {
         PciAuthorizationTokenElement pcitokenElementTemp = pcitokenElement;
         String userNameToGetUrl = userName;
         String tokenTemp = accessToken;
         boolean uploadSuccess = true;
-        // When isMerged is false, an empty user name is passed to getZallaviaLibraryUrl instead of
+        // When isUserNameInUrl is false, an empty user name is passed to getZallaviaLibraryUrl instead of
         // the real one.
-        if (!isMerged) {
+        if (!isUserNameInUrl) {
             userNameToGetUrl = StringUtils.EMPTY;
         }
         final String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId,
@@ -573,7 +573,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             final String cloudStoragePath, final boolean isRetry) {
         PciAuthorizationTokenElement pciTokenElement = tokenElement;
         String pbFolderName = office365Dao.getOdbFolderName(1);
-        // The url is built without a user name, as for uploads made with isMerged false.
+        // The url is built without a user name, as for uploads made with isUserNameInUrl false.
         final String zallaViaFolderPath = PCHelperConstant.getZallaviaLibraryUrl(pciTokenElement.getSharePointUrl(),
                 pciTokenElement.getAccountId(), StringUtils.EMPTY, cloudStoragePath, pbFolderName);
         logger.debug(" latest PATH from onedrive ............ " + zallaViaFolderPath);
