@@ -149,10 +149,10 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 						null);
 			}
 
-			boolean blobExists = createContainerIfNotExists(containerNameTemp,
+			boolean containerAvailable = createContainerIfNotExists(containerNameTemp,
 					blobStore, location);
-			logger.debug(provider + " blob exists vals......... " + blobExists);
-			if (!blobExists) {
+			logger.debug(provider + " blob exists vals......... " + containerAvailable);
+			if (!containerAvailable) {
 				return false;
 			}
 
@@ -163,7 +163,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 			logger.debug(provider + " upload to dir ...." + directoryName
 					+ ". flag..." + isSync + "...filename..." + fileName
-					+ "..blobexists .." + blobExists);
+					+ "..blobexists .." + containerAvailable);
 			Blob blob = blobStore.blobBuilder(fileName).payload(file)
 					.contentLength(file.length()).build();
 

@@ -153,7 +153,7 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	/**
-	 * Stores refreshed tokens on the record of the user named dbName, or on the service account's
+	 * Stores refreshed tokens on the record of the user named userName, or on the service account's
 	 * when no such user exists.
 	 */
 	@Override
